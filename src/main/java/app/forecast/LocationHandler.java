@@ -1,0 +1,50 @@
+package app.forecast;
+
+import app.city.CityApi;
+import app.model.option.Language;
+import app.model.weather.WeatherResponse;
+import app.weather.GpsLocator;
+
+/**
+ * Turns a GPS fix into a city lookup, then queues a ForecastTask for the first match.
+ */
+public class LocationHandler implements GpsLocator.LocationObserver {
+    public final ForecastClient forecastClient;
+    public final CityApi.ErrorListener errorListener;
+    public final Language localeConfig;
+
+    public LocationHandler(ForecastClient forecastClient, CityApi.ErrorListener errorListener, Language localeConfig) {
+        this.forecastClient = forecastClient;
+        this.errorListener = errorListener;
+        this.localeConfig = localeConfig;
+    }
+
+    @Override
+    public void onError(String errorMessage) {
+        if (errorListener != null) {
+            errorListener.onError(new Throwable(errorMessage));
+        }
+    }
+
+    @Override
+    public void onLocation(double latitude, double longitude) {
+        // Coordinates go out as "latitude,longitude" in default double formatting, e.g.
+        // "39.9,116.4".
+        CityApi.lookupCity(forecastClient.apiKey, latitude + "," + longitude, new CityApi.GeoListener() {
+            @Override
+            public void onSuccess(WeatherResponse response) {
+                // Only the first result is used; an empty results list throws here.
+                String findLocation = response.results.get(0).id;
+                forecastClient.submit(new ForecastTask(forecastClient, findLocation, localeConfig, errorListener));
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+                if (errorListener != null) {
+                    // The lookup failure is wrapped as the cause of a new Throwable.
+                    errorListener.onError(new Throwable(throwable));
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,54 @@
+package app.forecast;
+
+import app.sdk.weather.core.api.CityApi;
+import app.sdk.weather.core.model.geo.GeoResponse;
+import app.model.option.Language;
+import app.weather.GpsLocator;
+import common.calendar.app.alarm.presenter.AlarmPresenter;
+
+/**
+ * Turns a GPS fix into a city lookup, then fetches warnings for the first city found.
+ */
+public class LocationResolver implements GpsLocator.LocationObserver {
+    public final Language language;
+    public final CityApi.AlarmListener callback;
+
+    public final WeatherParams dispatcher;
+
+    @Override
+    public void onLocation(double latitude, double longitude) {
+        // Uses Java's double formatting, so 39.9 and 116.4 give "39.9,116.4".
+        String location = latitude + "," + longitude;
+        CityApi.lookupCity(dispatcher.context, location, new CityApi.GeoListener() {
+            @Override
+            public void onSuccess(GeoResponse data) {
+                // The weather field of the first result, parsed from field 1 of its entry, becomes
+                // the location for the warning request.
+                String location = data.results.get(0).weather;
+                dispatcher.execute(new AlarmRequest(dispatcher, location, language, callback));
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+                if (callback != null) {
+                    // The lookup error is kept as the cause.
+                    Throwable error = new Throwable(throwable);
+                    ((AlarmPresenter) callback).onError(error);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onError(String errorMessage) {
+        // callback must be a non-null AlarmPresenter here.
+        Throwable throwable = new Throwable(errorMessage);
+        ((AlarmPresenter) callback).onError(throwable);
+    }
+
+    public LocationResolver(WeatherParams dispatcher, CityApi.AlarmListener callback, Language language) {
+        this.dispatcher = dispatcher;
+        this.callback = callback;
+        this.language = language;
+    }
+}

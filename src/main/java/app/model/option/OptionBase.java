@@ -1,0 +1,7 @@
+package app.model.option;
+
+/**
+ * Empty base type with no members or state.
+ */
+public class OptionBase {
+}

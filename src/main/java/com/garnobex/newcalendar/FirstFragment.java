@@ -1,0 +1,229 @@
+package com.garnobex.newcalendar;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegateImpl;
+import androidx.fragment.app.Fragment;
+
+import b.n.z;
+
+import c.b.b.a.a.e_2;
+import c.b.b.a.b.j.d_2;
+import calendar.data.model.CalendarViewModel;
+
+import com.google.android.gms.ads.AdView;
+import com.garnobex.newcalendar.lunar.LunarView;
+
+import java.util.Calendar;
+
+/**
+ * Shows the lunar month view and the details of the selected day, and receives day picks from
+ * LunarView through OnDatePickListener.
+ */
+public class FirstFragment extends Fragment implements LunarView.OnDatePickListener {
+    public LunarView lunarView;
+    public CalendarViewModel viewModel;
+
+    /**
+     * Month is zero-based (0 = January), because it goes straight into Calendar.set and
+     * DatePickerDialog.
+     */
+    public int year,month,day;
+    public TextView dateText;  //当前日期文字
+    public TextView dayBaziText,fiveElementsText,twentyEightStarText,fetusGodText,chongshaText,
+            yiText,jiText,jishenText,xiongshaText,jianText,tianshenText,wangText,xishenText,
+            fushenText,caishenText;
+    public Button prevMonthButton, nextMonthButton;
+
+    public AdView adView;
+
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState
+    ) {
+
+        setHasOptionsMenu(true);
+
+        // Inflate the layout for this fragment
+        View root = inflater.inflate(R.layout.fragment_first, container, false);
+        lunarView = root.findViewById(R.id.main_lunar_view);
+        lunarView.setOnDatePickListener(this);
+
+        //日期信息
+        dateText = root.findViewById(R.id.home_text_date);
+        dayBaziText = root.findViewById(R.id.home_text_day_bazi);
+        fiveElementsText = root.findViewById(R.id.home_text_five_elements);
+        twentyEightStarText = root.findViewById(R.id.home_text_28star);
+        fetusGodText = root.findViewById(R.id.home_text_fetusgod);
+        chongshaText = root.findViewById(R.id.home_text_chongsha);
+        yiText = root.findViewById(R.id.home_text_yi);
+        // Only the yi, jishen and xiongsha texts get a scrolling movement method, so their long
+        // text scrolls inside the view instead of being cut off.
+        yiText.setMovementMethod(new ScrollingMovementMethod());
+        jiText = root.findViewById(R.id.home_text_ji);
+        jishenText = root.findViewById(R.id.home_text_jishen);
+        jishenText.setMovementMethod(new ScrollingMovementMethod());
+        xiongshaText = root.findViewById(R.id.home_text_xiongsha);
+        xiongshaText.setMovementMethod(new ScrollingMovementMethod());
+        jianText = root.findViewById(R.id.home_text_jian);
+        tianshenText = root.findViewById(R.id.home_text_tianshen);
+        wangText = root.findViewById(R.id.home_text_wang);
+        xishenText = root.findViewById(R.id.home_text_xishen);
+        fushenText = root.findViewById(R.id.home_text_fushen);
+        caishenText = root.findViewById(R.id.home_text_caishen);
+
+
+
+        adView = root.findViewById(R.id.adView);
+
+        Point size = new Point();
+        j().getWindowManager().getDefaultDisplay().getSize(size);
+        LinearLayout linearLayout = root.findViewById(R.id.home_text_view_group_remark1_sub1);
+        ViewGroup.LayoutParams linearLayoutParams = linearLayout.getLayoutParams();
+        // Each remark column gets a quarter of the screen width. For example, a 1080 px wide
+        // display gives 270 px, with the fraction truncated by the cast.
+        linearLayoutParams.width = (int) (0.25 * size.x);
+        // The layout params are changed after inflation, so a new layout pass is requested.
+        linearLayout.requestLayout();
+
+        LinearLayout linearLayout2 = root.findViewById(R.id.home_text_view_group_remark1_sub2);
+        ViewGroup.LayoutParams linearLayoutParams2 = linearLayout2.getLayoutParams();
+        linearLayoutParams2.width = (int) (0.25 * size.x);
+        linearLayout2.requestLayout();
+
+
+        DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener(){
+
+            @Override
+            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                // When d_2.L rejects the picked year, the date is not selected and a notice is
+                // shown instead.
+                if(d_2.L(year)){
+                    lunarView.selectDate(year,month,dayOfMonth,false);
+                }else{
+                    d_2.V(j(),"提示","年份必须在1910-2040之间！");
+                }
+
+            }
+        };
+
+        dateText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The picker opens on the fragment's current year, month and day fields.
+                DatePickerDialog datePickerDialog = new DatePickerDialog(j(),R.style.CustomDatePickerDialog, onDateSetListener, year, month, day);
+                datePickerDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "TODAY", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Calendar today = Calendar.getInstance();
+                        today.setTimeInMillis(System.currentTimeMillis());
+                        // TODAY selects through the LunarView position for today and does not go
+                        // through onDateSetListener.
+                        lunarView.selectDay(lunarView.monthAdapter.getTodayPosition(), today.get(Calendar.DAY_OF_MONTH));
+                    }
+                });
+                //可选日期限定在1910-01-01至2040-12-31之间
+                Calendar maxDate = Calendar.getInstance();
+                // Month 11 is December. set changes only the date fields, so the time of day stays
+                // at the current clock time for both limits.
+                maxDate.set(2040, 11, 31);
+                datePickerDialog.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
+                Calendar minDate = Calendar.getInstance();
+                minDate.set(1910, 0, 1);
+                datePickerDialog.getDatePicker().setMinDate(minDate.getTimeInMillis());
+                datePickerDialog.show();
+            }
+        });
+
+        prevMonthButton = root.findViewById(R.id.fragment1_button_premonth);
+        prevMonthButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Calendar calendar = Calendar.getInstance();
+                // The start is the current selection. Calendar.add clamps the day, so March 31
+                // minus one month gives the end of February, and the year rolls over, so January
+                // minus one month gives December of the year before.
+                calendar.set(year,month,day);
+                calendar.add(Calendar.MONTH,-1);
+
+                int calendarYear = calendar.get(Calendar.YEAR);
+                // The resulting year is checked, not the old one, and the target month is always
+                // shown from day 1.
+                if(d_2.L(calendarYear))
+                    lunarView.selectDate(calendarYear,calendar.get(Calendar.MONTH),1,false);
+                else
+                    d_2.V(j(),"提示","年份必须在1910-2040之间！");
+            }
+        });
+
+        nextMonthButton = root.findViewById(R.id.fragment1_button_nextmonth);
+        nextMonthButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Calendar calendar = Calendar.getInstance();
+                calendar.set(year,month,day);
+                calendar.add(Calendar.MONTH,1);
+                int calendarYear = calendar.get(Calendar.YEAR);
+                if(d_2.L(calendarYear))
+                    lunarView.selectDate(calendarYear,calendar.get(Calendar.MONTH),1,false);
+                else
+                    d_2.V(j(),"提示","年份需选择在1910-2040之间");
+            }
+        });
+
+        return root;
+    }
+
+
+
+    /**
+     * 日历选择器初始化等操作
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        // The view model outlives this view. The initialized flag lets only the first creation
+        // copy the stored date and select it, and later view creations skip that step.
+        viewModel = new z(l0()).a(CalendarViewModel.class);
+        if(!viewModel.initialized){
+            year = viewModel.year;
+            month = viewModel.month;
+            day = viewModel.day;
+            viewModel.initialized = true;
+            lunarView.selectDate(year,month,day,true);
+
+        }
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        j().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        // Ads are requested only on displays at least 2040 px high. Otherwise the ad view is set
+        // to GONE, so it takes no space in the layout.
+        if(metrics.heightPixels >= 2040){
+            AppCompatDelegateImpl.i.l0(m(), new c.b.b.a.a.y.c_2() {
+                @Override
+                public void a(c.b.b.a.a.y.b_2 initializationStatus) {
+
+                }
+            });
+
+            e_2 adRequest = new e_2(new e_2.a_2());
+            adView.a(adRequest);
+        }else{
+            adView.setVisibility(View.GONE);
+        }
+
+    }
+}

@@ -1,0 +1,155 @@
+package com.garnobex.newcalendar;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegateImpl;
+import androidx.appcompat.widget.Toolbar;
+import androidx.navigation.NavController;
+
+import b.b.k.f_2;
+import b.b.o.i.g;
+import b.p.i;
+import b.p.j;
+import b.p.n;
+
+import c.b.b.a.a.y.c_2;
+
+import com.garnobex.newcalendar.admob.AppOpenManager;
+
+//MainActivity类，实现生命周期方法及菜单响应
+public class MainActivity extends AppCompatActivity {
+    
+    /**
+     * Holds the application context rather than the activity. It stays null until the first
+     * onCreate runs.
+     */
+    public static Context appContext;
+
+    /**
+     * Replaced by a new dialog each time the about item is chosen.
+     */
+    public f_2 aboutDialog = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        appContext = getApplicationContext();
+
+        //初始化AdMob SDK
+        AppCompatDelegateImpl.i.l0(this, new c_2() {
+            @Override
+            public void a(c.b.b.a.a.y.b_2 initializationStatus) {
+            }
+        });
+        //创建开屏广告管理器
+        new AppOpenManager(this.getApplication());
+
+    }
+    @SuppressLint("RestrictedApi")
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+
+        //给menu_main的菜单分组添加分割线
+        if (menu instanceof b.i.g.a.a_2) {
+            ((b.i.g.a.a_2) menu).setGroupDividerEnabled(true);
+        } else if (Build.VERSION.SDK_INT >= 28) {
+            // The platform menu supports group dividers only from API 28, which the version check
+            // guards.
+            menu.setGroupDividerEnabled(true);
+        }
+        if (menu instanceof g) {
+            ((g) menu).s = true;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        // After the about dialog is shown, the same item still goes on to the navigation step
+        // below.
+        if (id == R.id.menu_about) {
+            f_2.a_2 aboutDialogBuild = new f_2.a_2(this);
+            View aboutDialogView = getLayoutInflater().inflate(R.layout.about, null);
+            aboutDialogBuild.setView(aboutDialogView);
+
+            DialogInterface.OnClickListener aboutDialogCloseListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
+                }
+            };
+            aboutDialogBuild.setPositiveButton(R.string.close, aboutDialogCloseListener);
+
+            aboutDialog = aboutDialogBuild.a();
+            aboutDialog.show();
+        }
+        NavController navController = AppCompatDelegateImpl.i.U(b.i.d.a_2.l(this, R.id.nav_host_fragment));
+        if (navController == null) {
+            throw new IllegalStateException("Activity " + this
+                    + " does not have a NavController set on 2131296736");
+        }
+        boolean handled = false;
+        int enterAnimId = 0;
+        int exitAnimId = 0;
+        int popEnterAnimId = 0;
+        int popExitAnimId = 0;
+
+        // The destination type found for the item id decides which default animation set is used.
+        if (navController.c().c_4.o(item.getItemId()) instanceof b.p.a_2.a_3) {
+            enterAnimId = b.p.v.a_2.nav_default_enter_anim;
+            exitAnimId = b.p.v.a_2.nav_default_exit_anim;
+            popEnterAnimId = b.p.v.a_2.nav_default_pop_enter_anim;
+            popExitAnimId = b.p.v.a_2.nav_default_pop_exit_anim;
+        } else {
+            enterAnimId = b.p.v.b_2.nav_default_enter_anim;
+            exitAnimId = b.p.v.b_2.nav_default_exit_anim;
+            popEnterAnimId = b.p.v.b_2.nav_default_pop_enter_anim;
+            popExitAnimId = b.p.v.b_2.nav_default_pop_exit_anim;
+        }
+        int popUpTo = -1;
+        // Items outside the secondary category pop back to the graph's start destination.
+        // Secondary items keep popUpTo at -1, so the back stack is left as is.
+        if ((item.getOrder() & Menu.CATEGORY_SECONDARY) == 0) {
+            i e = navController.d;
+            if (e == null) {
+                throw new IllegalStateException("You must call setGraph() before calling getGraph()");
+            }
+            // 逐层进入嵌套图，找到起始目的地
+            while (e instanceof j) {
+                e = ((j) e).o(((j) e).k);
+            }
+            popUpTo = e.d;
+        }
+        n options = new n(true, popUpTo, false, enterAnimId, exitAnimId, popEnterAnimId, popExitAnimId);
+        try {
+            // Ids that navigation cannot resolve throw IllegalArgumentException, which counts as
+            // not handled.
+            navController.d(item.getItemId(), null, options);
+            handled = true;
+        } catch (IllegalArgumentException e) {
+            handled = false;
+        }
+
+        // Items that navigation did not take are passed to the default handling.
+        return handled || super.onOptionsItemSelected(item);
+    }
+
+
+}
