@@ -2,17 +2,17 @@ package app.forecast;
 
 import android.text.TextUtils;
 
-import app.sdk.weather.core.api.CityApi;
+import app.api.CityApi;
 import app.config.ApiConfig;
 import app.model.SearchResponse;
 import app.model.option.Language;
 import app.model.option.ResponseCode;
 import app.weather.WeatherClient;
 import com.garnobex.newcalendar.SecondFragment;
-import common.base.util.text.StringUtils;
+import util.StringUtils;
 import common.calendar.app.alarm.AlarmView;
 import common.calendar.app.alarm.presenter.AlarmPresenter;
-import common.calendar.app.storage.Storage;
+import com.app.weather.util.Storage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,8 +36,8 @@ public class AlarmRequest implements BaseLoader.Task {
         params.put("location", location);
         params.put("lang", language.code);
         params.put("gzip", "y");
-        dispatcher.sign(params);
-        WeatherClient.getInstance().fetchWeather(StringUtils.join(new StringBuilder(), ApiConfig.host, "warning/now"),
+        dispatcher.signParams(params);
+        WeatherClient.getInstance().fetchWeather(StringUtils.join(new StringBuilder(), ApiConfig.baseUrl, "warning/now"),
                 params, new JsonCallback<String>() {
                     @Override
                     public void onSuccess(List<String> data) {
@@ -152,7 +152,7 @@ public class AlarmRequest implements BaseLoader.Task {
                                             // The whole response is saved under "alarm", not just
                                             // the item shown. The return skips the clearing call
                                             // below.
-                                            Storage.save(presenter.owner.context, "alarm", searchBean);
+                                            Storage.write(presenter.owner.context, "alarm", searchBean);
                                             return;
                                         }
                                     }

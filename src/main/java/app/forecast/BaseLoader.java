@@ -15,18 +15,16 @@ import app.forecast.sdk.core.config.SdkConfig;
 import app.model.option.OptionBase;
 import app.model.option.ResponseCode;
 import app.weather.DeviceUtils;
-import app.weather.ResponseCallback;
+import app.weather.WeatherCallback;
 import app.weather.WeatherClient;
 
-import b.i.e.a_2;
-import c.b.d.j;
+import androidx.core.content.ContextCompat;
 
-import e.p;
-import e.q;
-import e.t;
-import e.w;
-import e.y;
-import e.z;
+import com.google.gson.Gson;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
@@ -34,7 +32,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -97,7 +94,7 @@ public class BaseLoader {
         // arithmetic because of the L suffix.
         if (!TextUtils.isEmpty(cachedLocation) && System.currentTimeMillis() - cacheTimestamp <= 15L * 24 * 60 * 60 * 1000) {
             // 缓存没有过期
-            task.onComplete();
+            task.run();
         } else {
             // The all-zero value means no CPU serial was found; the check after the loop compares
             // against it.
@@ -309,7 +306,7 @@ public class BaseLoader {
                     if (tm != null) {
                         // SIM serial and subscriber ID are read only when READ_PHONE_STATE is
                         // granted. Empty values are left out of the object.
-                        if (a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                             String simSerialNumber = tm.getSimSerialNumber();
                             if (!TextUtils.isEmpty(simSerialNumber)) {
                                 params += "\"psn\":\"" + DeviceUtils.toParam(simSerialNumber) + "\"";
@@ -378,12 +375,12 @@ public class BaseLoader {
             WeatherClient client = WeatherClient.getInstance();
             // Any exception while handling the response is swallowed, so task.onComplete still
             // runs whether authorization succeeded or not.
-            SdkMarker listener = new SdkMarker() {
+            RequestCallback listener = new RequestCallback() {
                 @Override
                 public void onResponse(String result) {
                     try {
                         //将string转换成实体组
-                        OptionBase bean = new j().b(result, OptionBase.class);
+                        OptionBase bean = new Gson().fromJson(result, OptionBase.class);
                         if (ResponseCode.OK.code.equals(null)) {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
                             Date timestamp = simpleDateFormat.parse(null);
@@ -403,43 +400,58 @@ public class BaseLoader {
                     } catch (Exception ignored) {
                     }
                     if (task != null) {
-                        task.onComplete();
+                        task.run();
+                    }
+                }
+            };
+            // A failed request runs the task too.
+            listener.listener = new Listener() {
+                @Override
+                public void onFailure() {
+                    if (task != null) {
+                        task.run();
                     }
                 }
             };
 
             // 表单参数编码
-            ArrayList<String> names = new ArrayList<>();
-            ArrayList<String> values = new ArrayList<>();
-            // HashMap iteration order is unspecified, but names and values are added in pairs, so
-            // their indices stay aligned.
+            FormBody.Builder form = new FormBody.Builder();
+            // HashMap iteration order is unspecified; each name is added with its own value.
             for (String key : reqMap.keySet()) {
                 String value = reqMap.get(key);
-                names.add(t.c(key, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
-                values.add(t.c(value, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
+                form.add(key, value);
             }
-            z.a_2 requestBuilder = new z.a_2();
-            requestBuilder.d("POST", new q(names, values));
-            requestBuilder.e("https://auth.forecast-sdk.example/sdk/authorize");
-            requestBuilder.a("client", "android");
-            requestBuilder.a("SdkVersion", "4.0");
-            requestBuilder.a("version", Build.VERSION.RELEASE);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.method("POST", form.build());
+            requestBuilder.url("https://auth.forecast-sdk.example/sdk/authorize");
+            requestBuilder.addHeader("client", "android");
+            requestBuilder.addHeader("SdkVersion", "4.0");
+            requestBuilder.addHeader("version", Build.VERSION.RELEASE);
             Context appContext = SdkConfig.appContext;
             if (appContext != null) {
-                requestBuilder.a("bid", appContext.getPackageName());
+                requestBuilder.addHeader("bid", appContext.getPackageName());
             }
-            z request = requestBuilder.b();
-            w httpClient = WeatherClient.httpClient;
-            y call = new y(httpClient, request, false);
-            call.d = ((p) httpClient.h).a;
-            call.a(new ResponseCallback(client, listener));
+            Request request = requestBuilder.build();
+            OkHttpClient httpClient = WeatherClient.httpClient;
+            httpClient.newCall(request).enqueue(new WeatherCallback(client, listener));
         }
+    }
+
+    /** Hears the authorization's reply; its listener hears a failed request. */
+    public abstract static class RequestCallback implements SdkMarker {
+        public Listener listener;
+
+        public abstract void onResponse(String result);
+    }
+
+    public interface Listener {
+        void onFailure();
     }
 
     public interface Task {
 
         // 鉴权完成时调用，不论是成功还是失败
-        void onComplete();
+        void run();
 
     }
 

@@ -42,12 +42,12 @@ public class CityLookupCallback implements GpsLocator.LocationObserver {
             @Override
             public void onSuccess(WeatherResponse response) {
                 // Uses only the first lookup result, so an empty result list throws here.
-                String location = response.results.get(0).location;
+                String location = response.results.get(0).weather;
                 loader.loadForecast(location, locale, unit, days, callback);
             }
             
             @Override
-            public void onFailure(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // Lookup failures are wrapped in a new Throwable before reaching the handler.
                 if (callback != null) {
                     ((ForecastHandler) callback).onError(new Throwable(throwable));

@@ -2,9 +2,9 @@ package app.forecast;
 
 import android.text.TextUtils;
 
-import app.sdk.weather.core.api.CityApi;
-import app.sdk.weather.core.api.SdkConfig;
-import app.sdk.weather.core.model.geo.GeoResponse;
+import app.api.CityApi;
+import app.forecast.sdk.core.config.SdkConfig;
+import app.model.weather.WeatherResponse;
 import app.model.option.Language;
 import app.model.option.Precision;
 import app.model.option.Region;
@@ -39,7 +39,7 @@ public class CityLookupRequest implements BaseLoader.Task {
     params.put("range", range.label);
     params.put("key", SdkConfig.key);
     // Add any new param above this call so that sign receives the complete map, key included.
-    dispatcher.sign(params);
+    dispatcher.signParams(params);
     WeatherClient.getInstance().fetchWeather("https://geoapi.heweather.net/v2/sdk/city/lookup", params,
         new JsonCallback<String>() {
           @Override
@@ -48,8 +48,8 @@ public class CityLookupRequest implements BaseLoader.Task {
             if (data != null && data.size() > 0) {
               String result = data.get(0);
               String[] results = result.split("\n");
-              GeoResponse geoBean = new GeoResponse();
-              List<GeoResponse.GeoItem> items = new ArrayList<>();
+              WeatherResponse geoBean = new WeatherResponse();
+              List<WeatherResponse.WeatherItem> items = new ArrayList<>();
               List<String> rlItems = new ArrayList<>();
               List<String> rsItems = new ArrayList<>();
               for (int i = 0; i < results.length; i++) {
@@ -68,7 +68,7 @@ public class CityLookupRequest implements BaseLoader.Task {
                   String[] array = line.split("\\|");
                   for (String weather : array) {
 
-                    GeoResponse.GeoItem location = new GeoResponse.GeoItem();
+                    WeatherResponse.WeatherItem location = new WeatherResponse.WeatherItem();
                     // Each field is prefixed with its length as two hex digits.
                     for (int k = 0; k < 13; k++) {
                       String ele = weather;

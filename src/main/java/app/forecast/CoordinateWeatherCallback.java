@@ -40,13 +40,13 @@ public class CoordinateWeatherCallback implements GpsLocator.LocationObserver {
             @Override
             public void onSuccess(WeatherResponse response) {
                 // Uses the first result only, so an empty list throws here.
-                String location = response.results.get(0).location;
-                // Goes through runTask, the same path loadForecast uses for its own tasks.
-                loader.runTask(new NowWeatherRequest(loader, location, locale, unit, callback));
+                String location = response.results.get(0).weather;
+                // Goes through authorize, the same path loadForecast uses for its own tasks.
+                loader.authorize(new NowWeatherRequest(loader, location, locale, unit, callback));
             }
             
             @Override
-            public void onFailure(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // Lookup failures are wrapped in a new Throwable before reaching the handler.
                 if (callback != null) {
                     ((NowHandler) callback).onError(new Throwable(throwable));

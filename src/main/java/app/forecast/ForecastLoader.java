@@ -15,8 +15,8 @@ import app.model.option.Language;
 import app.model.option.ResponseCode;
 import app.model.option.UnitSystem;
 import app.weather.WeatherClient;
-import calendar.data.Settings;
-import calendar.data.Storage;
+import com.app.weather.util.Settings;
+import com.app.weather.util.Storage;
 import calendar.weather.ForecastHandler;
 import calendar.weather.FragmentRef;
 import calendar.weather.HourlyHandler;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Loads multi-day and hourly forecasts through runTask, parses the line-based response, hands
+ * Loads multi-day and hourly forecasts through authorize, parses the line-based response, hands
  * results to the SecondFragment held by the handler, then stores them.
  */
 public class ForecastLoader extends BaseLoader {
@@ -45,7 +45,7 @@ public class ForecastLoader extends BaseLoader {
      * any other non-empty status produces no callback at all.
      */
     public void loadForecast(final String location, final Language locale, final UnitSystem unit, final int days, final CityApi.ForecastCallback callback) {
-        runTask(new Task() {
+        authorize(new Task() {
             @Override
             public void run() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -53,7 +53,7 @@ public class ForecastLoader extends BaseLoader {
                 params.put("lang", locale.code);
                 params.put("unit", unit.label);
                 params.put("gzip", "y");
-                addCommonParams(params);
+                signParams(params);
                 
                 // Any days value other than 3, 7, 10 or 15 keeps the URL built here from
                 // weather/3d. For example, days 5 still requests 3d.
@@ -196,7 +196,7 @@ public class ForecastLoader extends BaseLoader {
 	                                    FragmentRef ref = handler.ref;
 	                                    // Saved under "weatherForecast" only after the fragment
 	                                    // has shown it.
-	                                    Storage.save(ref.context, "weatherForecast", forecast);
+	                                    Storage.write(ref.context, "weatherForecast", forecast);
 	                                }
 	                            } else {
 	                                ((ForecastHandler) callback).onError(new RuntimeException(" Weather data is empty "));
@@ -225,7 +225,7 @@ public class ForecastLoader extends BaseLoader {
      * the fragment's hourly view and temperature labels. The callback must be an HourlyHandler.
      */
     public void loadHourly(final String location, final Language locale, final UnitSystem unit, final int hours, final CityApi.ErrorHandler callback) {
-        runTask(new Task() {
+        authorize(new Task() {
             @Override
             public void run() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -233,7 +233,7 @@ public class ForecastLoader extends BaseLoader {
                 params.put("lang", locale.code);
                 params.put("unit", unit.label);
                 params.put("gzip", "y");
-                addCommonParams(params);
+                signParams(params);
                 
                 // Hours other than 24, 72 or 168 keep the URL built here from weather/24h.
                 String url = StringUtils.join(new StringBuilder(), ApiConfig.baseUrl, "weather/24h");
@@ -429,7 +429,7 @@ public class ForecastLoader extends BaseLoader {
 	                                    }
 	                                    // Saved under "weatherHourly" after the view update,
 	                                    // including the suffixed temp values.
-	                                    Storage.save(handler.ref.context, "weatherHourly", forecast);
+	                                    Storage.write(handler.ref.context, "weatherHourly", forecast);
 	                                }
 	                            } else {
 	                                ((HourlyHandler) callback).onError(new RuntimeException(" Weather data is empty "));

@@ -2,7 +2,7 @@ package app.forecast;
 
 import android.text.TextUtils;
 
-import app.city.CityApi;
+import app.api.CityApi;
 import app.config.ApiConfig;
 import app.model.geo.GeoResponse;
 import app.model.option.Language;
@@ -31,12 +31,12 @@ public class ForecastTask implements BaseLoader.Task {
     }
 
     @Override
-    public void requestWeather() {
+    public void run() {
         HashMap<String, String> params = new HashMap<>();
         params.put("location", location);
         params.put("lang", localeConfig.code);
         params.put("gzip", "y");
-        client.addCommonParams(params);
+        client.signParams(params);
         // Results arrive on the callback; the listener hears either success or error at most once
         // per request.
         WeatherClient.getInstance().fetchWeather(ApiConfig.baseUrl + "air/now", params, new JsonCallback<String>() {

@@ -1,6 +1,6 @@
 package app.forecast;
 
-import app.city.CityApi;
+import app.api.CityApi;
 import app.model.option.Language;
 import app.model.weather.WeatherResponse;
 import app.weather.GpsLocator;
@@ -30,12 +30,12 @@ public class LocationHandler implements GpsLocator.LocationObserver {
     public void onLocation(double latitude, double longitude) {
         // Coordinates go out as "latitude,longitude" in default double formatting, e.g.
         // "39.9,116.4".
-        CityApi.lookupCity(forecastClient.apiKey, latitude + "," + longitude, new CityApi.GeoListener() {
+        CityApi.lookupCity(forecastClient.context, latitude + "," + longitude, new CityApi.GeoListener() {
             @Override
             public void onSuccess(WeatherResponse response) {
                 // Only the first result is used; an empty results list throws here.
-                String findLocation = response.results.get(0).id;
-                forecastClient.submit(new ForecastTask(forecastClient, findLocation, localeConfig, errorListener));
+                String findLocation = response.results.get(0).weather;
+                forecastClient.authorize(new ForecastTask(forecastClient, findLocation, localeConfig, errorListener));
             }
 
             @Override

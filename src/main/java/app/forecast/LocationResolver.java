@@ -1,7 +1,7 @@
 package app.forecast;
 
-import app.sdk.weather.core.api.CityApi;
-import app.sdk.weather.core.model.geo.GeoResponse;
+import app.api.CityApi;
+import app.model.weather.WeatherResponse;
 import app.model.option.Language;
 import app.weather.GpsLocator;
 import common.calendar.app.alarm.presenter.AlarmPresenter;
@@ -21,11 +21,11 @@ public class LocationResolver implements GpsLocator.LocationObserver {
         String location = latitude + "," + longitude;
         CityApi.lookupCity(dispatcher.context, location, new CityApi.GeoListener() {
             @Override
-            public void onSuccess(GeoResponse data) {
+            public void onSuccess(WeatherResponse data) {
                 // The weather field of the first result, parsed from field 1 of its entry, becomes
                 // the location for the warning request.
                 String location = data.results.get(0).weather;
-                dispatcher.execute(new AlarmRequest(dispatcher, location, language, callback));
+                dispatcher.authorize(new AlarmRequest(dispatcher, location, language, callback));
             }
 
             @Override

@@ -40,7 +40,7 @@ public class LocationWeatherFetcher implements GpsLocator.LocationObserver {
         CityApi.GeoListener responseCallback = new CityApi.GeoListener() {
 
             @Override
-            public void onResponse(WeatherResponse response) {
+            public void onSuccess(WeatherResponse response) {
                 // Only the first result is used. An empty or null results list throws here.
                 String marker = response.results.get(0).weather;
                 client.loadHourly(marker, language, unit, days, callback);
@@ -53,8 +53,7 @@ public class LocationWeatherFetcher implements GpsLocator.LocationObserver {
                 }
             }
         };
-        // The query is "longitude,latitude" as received, e.g. "11639.12,3990.75" after
-        // GpsLocator's scaling.
-        CityApi.lookupCity(client.apiKey, "" + longitude + "," + latitude, responseCallback);
+        // The query is "longitude,latitude" as received, e.g. "116.39,39.91".
+        CityApi.lookupCity(client.context, "" + longitude + "," + latitude, responseCallback);
     }
 }

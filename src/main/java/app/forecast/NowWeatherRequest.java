@@ -11,7 +11,7 @@ import app.model.option.Language;
 import app.model.option.ResponseCode;
 import app.model.option.UnitSystem;
 import app.weather.WeatherClient;
-import calendar.data.Storage;
+import com.app.weather.util.Storage;
 import calendar.weather.NowHandler;
 import util.StringUtils;
 
@@ -47,7 +47,7 @@ public class NowWeatherRequest implements BaseLoader.Task {
                     	params.put("lang", locale.code);
                     	params.put("unit", unit.label);
                     	params.put("gzip", "y");
-                    	loader.addCommonParams(params);
+                    	loader.signParams(params);
                     	
                         // Always requests weather/now; no parameter chooses another path.
                         WeatherClient.getInstance().fetchWeather(StringUtils.join(new StringBuilder(), ApiConfig.baseUrl, "weather/now"), params,
@@ -167,7 +167,7 @@ public class NowWeatherRequest implements BaseLoader.Task {
         	                                if (ResponseCode.OK.code.equalsIgnoreCase(now.status)) {
         	                                    ((SecondFragment) handler.ref.fragment).showNow(now);
         	                                    // Saved under "weatherNow" after showNow.
-        	                                    Storage.save(handler.ref.context, "weatherNow", now);
+        	                                    Storage.write(handler.ref.context, "weatherNow", now);
         	                                }
         	                            } else {
         	                                ((NowHandler) callback).onError(new RuntimeException(" Weather data is empty "));

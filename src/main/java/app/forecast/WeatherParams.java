@@ -3,7 +3,7 @@ package app.forecast;
 import android.content.Context;
 
 /**
- * BaseLoader whose sign, execute and context serve AlarmRequest and LocationResolver.
+ * BaseLoader whose signParams, authorize and context serve AlarmRequest and LocationResolver.
  */
 public class WeatherParams extends BaseLoader {
 

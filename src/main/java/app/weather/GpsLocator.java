@@ -9,7 +9,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import b.i.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -49,7 +49,7 @@ public class GpsLocator {
      */
     public static void startLocating(final Context context, final LocationObserver observer) {
         if (locationManager == null) {
-            if (a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 synchronized (GpsLocator.class) {
                     // Checked again under the lock so two racing callers cannot create two
                     // managers and listeners.
@@ -112,11 +112,11 @@ public class GpsLocator {
                                             GpsLocator.longitude = locatorTuple[0];
                                             GpsLocator.latitude = locatorTuple[1];
                                             // Forces '.' as the decimal mark so parseDouble works
-                                            // in any locale. Values are scaled by 100 and kept to
-                                            // two decimals, e.g. 116.3912 gives 11639.12.
+                                            // in any locale. Values are kept in degrees to two
+                                            // decimals, e.g. 116.3912 gives 116.39.
                                             DecimalFormat decimalFormat = new DecimalFormat("######0.00", DecimalFormatSymbols.getInstance(Locale.US));
-                                            String tempLongitude = decimalFormat.format(GpsLocator.longitude * 100);
-                                            String tempLatitude = decimalFormat.format(GpsLocator.latitude * 100);
+                                            String tempLongitude = decimalFormat.format(GpsLocator.longitude);
+                                            String tempLatitude = decimalFormat.format(GpsLocator.latitude);
                                             GpsLocator.longitude = Double.parseDouble(tempLongitude);
                                             GpsLocator.latitude = Double.parseDouble(tempLatitude);
                                             // Only the first fix is pushed. Later fixes just
@@ -134,7 +134,7 @@ public class GpsLocator {
                             public void onProviderEnabled(String provider) {
                                 // A provider switched on while running is re-registered with the
                                 // same 15 s interval and 0 m distance.
-                                if (a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 
                                     if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
                                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15000, 0,
@@ -158,7 +158,7 @@ public class GpsLocator {
                             @Override
                             public void onGpsStatusChanged(int event) {
                                 // Without both permissions the satellite flag is left unchanged.
-                                if (a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED || a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                                     return;
                                 }
                                 GpsStatus gpsStatus = locationManager.getGpsStatus(null);
@@ -184,7 +184,7 @@ public class GpsLocator {
                         };
                         // Updates are requested every 15 s with no minimum distance. "gps" and
                         // "network" are the provider names.
-                        if (a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                             locationManager.addGpsStatusListener(statusListener);
                             if (locationManager.isProviderEnabled("gps")) {
                                 locationManager.requestLocationUpdates("gps", 15000, 0, locationListener);
@@ -200,7 +200,7 @@ public class GpsLocator {
             }
         }
         // Re-read on every call, so a permission granted later is picked up.
-        if (a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             permissionGranted = true;
         } else {
             permissionGranted = false;
@@ -224,8 +224,8 @@ public class GpsLocator {
             observer.onError(" GPS is error [ not open ] ");
         } else if (!firstFix) {
             DecimalFormat decimalFormat = new DecimalFormat("######0.00", DecimalFormatSymbols.getInstance(Locale.US));
-            String tempLongitude = decimalFormat.format(GpsLocator.longitude * 100);
-            String tempLatitude = decimalFormat.format(GpsLocator.latitude * 100);
+            String tempLongitude = decimalFormat.format(GpsLocator.longitude);
+            String tempLatitude = decimalFormat.format(GpsLocator.latitude);
             GpsLocator.longitude = Double.parseDouble(tempLongitude);
             GpsLocator.latitude = Double.parseDouble(tempLatitude);
             observer.onLocation(GpsLocator.longitude, GpsLocator.latitude);

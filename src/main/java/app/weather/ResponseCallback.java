@@ -2,9 +2,9 @@ package app.weather;
 
 import app.forecast.JsonCallback;
 
-import e.b0;
-import e.e_2;
-import e.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Hands the raw body string to the callback as a one-element list, on the shared executor.
  */
-public class ResponseCallback implements f_2 {
+public class ResponseCallback implements Callback {
 
     public final JsonCallback callback;
 
@@ -22,10 +22,10 @@ public class ResponseCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, b0 response) {
+    public void onResponse(Call call, Response response) {
         try {
             // A missing body gives a null element rather than an error.
-            String result = response.h != null ? response.h.k() : null;
+            String result = response.body() != null ? response.body().string() : null;
             final List dataList = new ArrayList();
             dataList.add(result);
             // The body is read before this check, so the response is consumed and closed even with
@@ -49,7 +49,7 @@ public class ResponseCallback implements f_2 {
     }
 
     @Override
-    public void b(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         if (callback == null || WeatherClient.executor == null) return;
         WeatherClient.executor.getExecutor().execute(new ErrorRunnable(this, e));
     }

@@ -3,16 +3,16 @@ package app.weather;
 import app.forecast.BaseLoader;
 import app.forecast.SdkMarker;
 
-import e.b0;
-import e.e_2;
-import e.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 /**
  * Passes the raw body to a BaseLoader.RequestCallback, reading it on the executor's thread.
  */
-public class WeatherCallback implements f_2 {
+public class WeatherCallback implements Callback {
 
     public final SdkMarker callback;
 
@@ -21,7 +21,7 @@ public class WeatherCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, final b0 response) {
+    public void onResponse(Call call, final Response response) {
         // With no callback or executor, nothing is run and the response is not closed here.
         if (callback != null && WeatherClient.executor != null) {
             WeatherClient.executor.getExecutor().execute(new Runnable() {
@@ -30,7 +30,7 @@ public class WeatherCallback implements f_2 {
                     // A failed cast, a missing body or a read error is swallowed, so the callback
                     // gets nothing.
                     try {
-                        ((BaseLoader.RequestCallback) callback).onResponse(response.h.k());
+                        ((BaseLoader.RequestCallback) callback).onResponse(response.body().string());
                     } catch (Exception e) {
                     } finally {
                         // The response is closed only after the body has been read.
@@ -48,7 +48,7 @@ public class WeatherCallback implements f_2 {
     }
 
     @Override
-    public void b(e_2 call, final IOException e) {
+    public void onFailure(Call call, final IOException e) {
         if (callback != null && WeatherClient.executor != null) {
             WeatherClient.executor.getExecutor().execute(new Runnable() {
                 @Override

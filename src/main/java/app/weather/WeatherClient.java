@@ -2,23 +2,21 @@ package app.weather;
 
 import android.os.Build;
 
-import app.api.SdkConfig;
+import app.forecast.sdk.core.config.SdkConfig;
 import app.forecast.JsonCallback;
 
-import c.b.d.j;
+import com.google.gson.Gson;
 
-import e.p;
-import e.w;
-import e.y;
-import e.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.Map;
 
 public class WeatherClient {
     public static volatile WeatherClient instance;
 
-    public static volatile j converter;
-    public static volatile w httpClient;
+    public static volatile Gson converter;
+    public static volatile OkHttpClient httpClient;
     public static volatile CallbackExecutor executor;
 
     /**
@@ -29,10 +27,10 @@ public class WeatherClient {
         if (WeatherClient.instance == null) {
             synchronized (WeatherClient.class) {
                 if (WeatherClient.converter == null) {
-                    WeatherClient.converter = new j();
+                    WeatherClient.converter = new Gson();
                 }
                 if (WeatherClient.httpClient == null) {
-                    WeatherClient.httpClient = new w(new w.b_2());
+                    WeatherClient.httpClient = new OkHttpClient.Builder().build();
                 }
                 if (WeatherClient.executor == null) {
                     WeatherClient.executor = CallbackExecutor.instance;
@@ -71,24 +69,22 @@ public class WeatherClient {
             }
             url = sb.toString();
 
-            z.a_2 requestBuilder = new z.a_2();
-            requestBuilder.d("GET", null);
-            requestBuilder.e(url);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.method("GET", null);
+            requestBuilder.url(url);
             // Every request carries the client type, SDK version and OS release.
-            requestBuilder.a("client", "android");
-            requestBuilder.a("SdkVersion", "4.0");
-            requestBuilder.a("version", Build.VERSION.RELEASE);
-            // Package name and keyId are sent only once SdkConfig.context is set.
-            if (SdkConfig.context != null) {
-                requestBuilder.a("bid", SdkConfig.context.getPackageName());
-                requestBuilder.a("keyId", SdkConfig.keyId);
+            requestBuilder.addHeader("client", "android");
+            requestBuilder.addHeader("SdkVersion", "4.0");
+            requestBuilder.addHeader("version", Build.VERSION.RELEASE);
+            // Package name and keyId are sent only once SdkConfig.appContext is set.
+            if (SdkConfig.appContext != null) {
+                requestBuilder.addHeader("bid", SdkConfig.appContext.getPackageName());
+                requestBuilder.addHeader("keyId", SdkConfig.keyId);
             }
-            z httpRequest = requestBuilder.b();
-            w httpClient = WeatherClient.httpClient;
-            y call = new y(httpClient, httpRequest, false);
-            call.d = ((p) httpClient.h).a;
+            Request httpRequest = requestBuilder.build();
+            OkHttpClient httpClient = WeatherClient.httpClient;
             // The outcome reaches callback through ResponseCallback.
-            call.a(new ResponseCallback(this, callback));
+            httpClient.newCall(httpRequest).enqueue(new ResponseCallback(this, callback));
 
         } catch (final Exception e) {
             // Without an executor the failure is dropped silently.

@@ -8,8 +8,9 @@ import com.app.weather.bean.CityHistory;
 import com.app.weather.bean.CityHistoryItem;
 import com.app.weather.util.Storage;
 
-import app.model.weather.a_2;
-import d.a.a.a.e.b_2;
+import app.api.CityApi;
+import app.model.option.ResponseCode;
+import app.model.weather.WeatherResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,7 @@ import java.util.List;
  * @ClassName: CityLookupCallback
  * @Description: 城市查询回调
  */
-public class CityLookupCallback implements b_2.b_3 {
+public class CityLookupCallback implements CityApi.GeoListener {
 
     public final CitySearchAdapter adapter;
 
@@ -33,21 +34,21 @@ public class CityLookupCallback implements b_2.b_3 {
     }
 
     @Override
-    public void b(a_2 weatherResponse) {
+    public void onSuccess(WeatherResponse weatherResponse) {
 
         List<CityHistoryItem> cities = new ArrayList<>();
 
         // Only an OK status writes history. The first location is used, so the response must
         // contain at least one.
-        if (weatherResponse.a.equals(d.a.a.a.c.c.a_2.OK.b)) {
+        if (weatherResponse.status.equals(ResponseCode.OK.code)) {
 
-            a_2.a_3 location = weatherResponse.b.get(0);
+            WeatherResponse.WeatherItem location = weatherResponse.results.get(0);
 
-            String tempHigh = location.c;
+            String tempHigh = location.tempHigh;
 
-            String tempLow = location.d;
+            String tempLow = location.tempLow;
 
-            String windSpeed = location.e;
+            String windSpeed = location.wind;
 
             // Fallbacks: text is the high value, or the low value when high is empty. detailSecond
             // is windSpeed when low is empty, otherwise text.
@@ -57,12 +58,12 @@ public class CityLookupCallback implements b_2.b_3 {
 
             CityHistoryItem cityHistory = new CityHistoryItem();
             // The " - " separator is later split at its hyphen by CitySearchAdapter.
-            cityHistory.label = detailSecond + " - " + location.a;
-            cityHistory.cityKey = location.b;
+            cityHistory.label = detailSecond + " - " + location.date;
+            cityHistory.cityKey = location.weather;
             cityHistory.detailFirst = windSpeed;
             cityHistory.detailSecond = tempLow;
 
-            adapter.history = Storage.read(adapter.fragment.m(), cacheKey, CityHistory.class);
+            adapter.history = Storage.read(adapter.fragment.getContext(), cacheKey, CityHistory.class);
             if (adapter.history != null) {
                 List<CityHistoryItem> cacheHistories = adapter.history.items;
                 if (cacheHistories != null) {
@@ -82,7 +83,7 @@ public class CityLookupCallback implements b_2.b_3 {
 
             CityHistory newHistory = new CityHistory();
             newHistory.items = cities;
-            Storage.write(adapter.fragment.m(), cacheKey, newHistory);
+            Storage.write(adapter.fragment.getContext(), cacheKey, newHistory);
 
         }
 
@@ -92,7 +93,7 @@ public class CityLookupCallback implements b_2.b_3 {
      * On failure, nothing is written. The popup still closes and the weather reload starts.
      */
     @Override
-    public void a(Throwable throwable) {
+    public void onError(Throwable throwable) {
 
         Log.i("sky", "onError: ");
 

@@ -15,9 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garnobex.newcalendar.R;
 import com.garnobex.newcalendar.SecondFragment;
 
-import app.model.option.b_2;
-import app.model.option.d_2;
-import app.model.option.e_2;
+import app.api.CityApi;
+import app.model.option.Language;
+import app.model.option.Precision;
+import app.model.option.Region;
 
 import com.app.weather.bean.CityHistory;
 import com.app.weather.bean.CityHistoryItem;
@@ -41,7 +42,7 @@ public class CitySearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public SecondFragment fragment;
 
-    public b_2 language;
+    public Language language;
 
     public CityHistory history = new CityHistory();
 
@@ -65,7 +66,7 @@ public class CitySearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // 设置为英文，或跟随系统且系统语言为英文时使用英文
         language = Settings.language.equals("en")
                 || (Settings.language.equals("sys") && Settings.systemLanguage.equals("en"))
-                ? b_2.EN : b_2.ZH_HANS;
+                ? Language.EN : Language.ZH_HANS;
 
         View v =
                 searching ? LayoutInflater.from(parent.getContext()).inflate(R.layout.item_searching, parent, false)
@@ -110,7 +111,7 @@ public class CitySearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 SpannableString highlightStyle = new SpannableString(city);
 
-                highlightStyle.setSpan(new ForegroundColorSpan(fragment.u().getColor(R.color.light_text_color)), start, start + keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                highlightStyle.setSpan(new ForegroundColorSpan(fragment.getResources().getColor(R.color.light_text_color)), start, start + keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 cityViewHolder.cityText.setText(highlightStyle);
             }
@@ -121,7 +122,7 @@ public class CitySearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void onClick(View v) {
 
-                b_2 mLanguage = b_2.ZH_HANS;
+                Language mLanguage = Language.ZH_HANS;
 
                 String cacheKey = "cityBean";
 
@@ -134,13 +135,13 @@ public class CitySearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // callback. English mode does the reverse.
                 if (language.equals(mLanguage)) {
 
-                    lookupCity(CitySearchAdapter.this, b_2.EN, cacheKey2, cityName);
+                    lookupCity(CitySearchAdapter.this, Language.EN, cacheKey2, cityName);
 
                     addToHistory(CitySearchAdapter.this, cacheKey, cityName, position);
 
                 } else {
 
-                    lookupCity(CitySearchAdapter.this, b_2.ZH_HANS, cacheKey, cityName);
+                    lookupCity(CitySearchAdapter.this, Language.ZH_HANS, cacheKey, cityName);
 
                     addToHistory(CitySearchAdapter.this, cacheKey2, cityName, position);
 
@@ -163,10 +164,10 @@ public class CitySearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     }
 
-    public static void lookupCity(CitySearchAdapter adapter, b_2 language, String cacheKey, String cityName) {
+    public static void lookupCity(CitySearchAdapter adapter, Language language, String cacheKey, String cityName) {
 
-        d.a.a.a.e.b_2.c(adapter.fragment.m(), cityName, d_2.FUZZY,
-                e_2.WORLD, 1, language, new CityLookupCallback(adapter, cacheKey, cityName));
+        CityApi.lookupCity(adapter.fragment.getContext(), cityName, Precision.FUZZY,
+                Region.WORLD, 1, language, new CityLookupCallback(adapter, cacheKey, cityName));
 
     }
 
@@ -178,7 +179,7 @@ public class CitySearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // 获取历史记录，并在确保历史记录不重复的情况下添加当前记录到历史记录
         List<CityHistoryItem> cities = new ArrayList<>();
-        adapter.history = Storage.read(adapter.fragment.m(), cacheKey, CityHistory.class);
+        adapter.history = Storage.read(adapter.fragment.getContext(), cacheKey, CityHistory.class);
         if (adapter.history != null) {
             List<CityHistoryItem> cacheHistories = adapter.history.items;
             if (cacheHistories != null) {
@@ -201,7 +202,7 @@ public class CitySearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         CityHistory cityHistory = new CityHistory();
         cityHistory.items = cities;
 
-        Storage.write(adapter.fragment.m(), cacheKey, cityHistory);
+        Storage.write(adapter.fragment.getContext(), cacheKey, cityHistory);
 
     }
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import c.b.b.a.b.j.d_2;
 
-import app.model.forecast.a_2;
+import app.model.forecast.ForecastResponse;
 
 import com.garnobex.newcalendar.R;
 
@@ -27,11 +27,11 @@ import java.util.List;
  */
 public class ForecastAdapter extends RecyclerView.Adapter {
 
-    public List<a_2.a_3> forecasts;
+    public List<ForecastResponse.ForecastItem> forecasts;
 
     public Context context;
 
-    public ForecastAdapter(Context context, List<a_2.a_3> forecasts) {
+    public ForecastAdapter(Context context, List<ForecastResponse.ForecastItem> forecasts) {
         this.forecasts = forecasts;
         this.context = context;
     }
@@ -48,16 +48,16 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
         ForecastViewHolder forecastViewHolder = (ForecastViewHolder) holder;
 
-        a_2.a_3 forecastItem = forecasts.get(position);
+        ForecastResponse.ForecastItem forecastItem = forecasts.get(position);
 
         //白天、夜间的天气图标代码，最低、最高温度
-        String iconDay = forecastItem.c;
+        String iconDay = forecastItem.minTemp;
 
-        String iconNight = forecastItem.d;
+        String iconNight = forecastItem.maxTemp;
 
-        String temperatureMin = forecastItem.b;
+        String temperatureMin = forecastItem.text;
 
-        String temperatureMax = forecastItem.a;
+        String temperatureMax = forecastItem.date;
 
         // Temperatures are shown exactly as received, with only a degree sign appended.
         forecastViewHolder.maxTemp.setText(temperatureMax + "°");

@@ -14,14 +14,16 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
 import androidx.fragment.app.Fragment;
 
-import b.n.z;
+import androidx.lifecycle.ViewModelProvider;
 
-import c.b.b.a.a.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import c.b.b.a.b.j.d_2;
-import calendar.data.model.CalendarViewModel;
+import app.calendar.core.CalendarViewModel;
 
 import com.google.android.gms.ads.AdView;
 import com.garnobex.newcalendar.lunar.LunarView;
@@ -91,7 +93,7 @@ public class FirstFragment extends Fragment implements LunarView.OnDatePickListe
         adView = root.findViewById(R.id.adView);
 
         Point size = new Point();
-        j().getWindowManager().getDefaultDisplay().getSize(size);
+        requireActivity().getWindowManager().getDefaultDisplay().getSize(size);
         LinearLayout linearLayout = root.findViewById(R.id.home_text_view_group_remark1_sub1);
         ViewGroup.LayoutParams linearLayoutParams = linearLayout.getLayoutParams();
         // Each remark column gets a quarter of the screen width. For example, a 1080 px wide
@@ -115,7 +117,7 @@ public class FirstFragment extends Fragment implements LunarView.OnDatePickListe
                 if(d_2.L(year)){
                     lunarView.selectDate(year,month,dayOfMonth,false);
                 }else{
-                    d_2.V(j(),"提示","年份必须在1910-2040之间！");
+                    d_2.V(requireActivity(),"提示","年份必须在1910-2040之间！");
                 }
 
             }
@@ -125,7 +127,7 @@ public class FirstFragment extends Fragment implements LunarView.OnDatePickListe
             @Override
             public void onClick(View v) {
                 // The picker opens on the fragment's current year, month and day fields.
-                DatePickerDialog datePickerDialog = new DatePickerDialog(j(),R.style.CustomDatePickerDialog, onDateSetListener, year, month, day);
+                DatePickerDialog datePickerDialog = new DatePickerDialog(requireActivity(),R.style.CustomDatePickerDialog, onDateSetListener, year, month, day);
                 datePickerDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "TODAY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -166,7 +168,7 @@ public class FirstFragment extends Fragment implements LunarView.OnDatePickListe
                 if(d_2.L(calendarYear))
                     lunarView.selectDate(calendarYear,calendar.get(Calendar.MONTH),1,false);
                 else
-                    d_2.V(j(),"提示","年份必须在1910-2040之间！");
+                    d_2.V(requireActivity(),"提示","年份必须在1910-2040之间！");
             }
         });
 
@@ -181,7 +183,7 @@ public class FirstFragment extends Fragment implements LunarView.OnDatePickListe
                 if(d_2.L(calendarYear))
                     lunarView.selectDate(calendarYear,calendar.get(Calendar.MONTH),1,false);
                 else
-                    d_2.V(j(),"提示","年份需选择在1910-2040之间");
+                    d_2.V(requireActivity(),"提示","年份需选择在1910-2040之间");
             }
         });
 
@@ -197,7 +199,7 @@ public class FirstFragment extends Fragment implements LunarView.OnDatePickListe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The view model outlives this view. The initialized flag lets only the first creation
         // copy the stored date and select it, and later view creations skip that step.
-        viewModel = new z(l0()).a(CalendarViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(CalendarViewModel.class);
         if(!viewModel.initialized){
             year = viewModel.year;
             month = viewModel.month;
@@ -208,22 +210,27 @@ public class FirstFragment extends Fragment implements LunarView.OnDatePickListe
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
-        j().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Ads are requested only on displays at least 2040 px high. Otherwise the ad view is set
         // to GONE, so it takes no space in the layout.
         if(metrics.heightPixels >= 2040){
-            AppCompatDelegateImpl.i.l0(m(), new c.b.b.a.a.y.c_2() {
+            MobileAds.initialize(getContext(), new OnInitializationCompleteListener() {
                 @Override
-                public void a(c.b.b.a.a.y.b_2 initializationStatus) {
+                public void onInitializationComplete(InitializationStatus initializationStatus) {
 
                 }
             });
 
-            e_2 adRequest = new e_2(new e_2.a_2());
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }else{
             adView.setVisibility(View.GONE);
         }
 
+    }
+
+    @Override
+    public void onDatePick(LunarView view, com.garnobex.newcalendar.lunar.MonthDay monthDay) {
+        // SKELETON
     }
 }

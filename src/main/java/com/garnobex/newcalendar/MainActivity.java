@@ -10,17 +10,21 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.internal.view.SupportMenu;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.navigation.ActivityNavigator;
 import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.NavGraph;
+import androidx.navigation.NavOptions;
+import androidx.navigation.Navigation;
 
-import b.b.k.f_2;
-import b.b.o.i.g;
-import b.p.i;
-import b.p.j;
-import b.p.n;
-
-import c.b.b.a.a.y.c_2;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import com.garnobex.newcalendar.admob.AppOpenManager;
 
@@ -36,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Replaced by a new dialog each time the about item is chosen.
      */
-    public f_2 aboutDialog = null;
+    public AlertDialog aboutDialog = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,9 +51,9 @@ public class MainActivity extends AppCompatActivity {
         appContext = getApplicationContext();
 
         //初始化AdMob SDK
-        AppCompatDelegateImpl.i.l0(this, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(c.b.b.a.a.y.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         //创建开屏广告管理器
@@ -63,15 +67,15 @@ public class MainActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
         //给menu_main的菜单分组添加分割线
-        if (menu instanceof b.i.g.a.a_2) {
-            ((b.i.g.a.a_2) menu).setGroupDividerEnabled(true);
+        if (menu instanceof SupportMenu) {
+            ((SupportMenu) menu).setGroupDividerEnabled(true);
         } else if (Build.VERSION.SDK_INT >= 28) {
             // The platform menu supports group dividers only from API 28, which the version check
             // guards.
             menu.setGroupDividerEnabled(true);
         }
-        if (menu instanceof g) {
-            ((g) menu).s = true;
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
         return true;
     }
@@ -83,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
         // After the about dialog is shown, the same item still goes on to the navigation step
         // below.
         if (id == R.id.menu_about) {
-            f_2.a_2 aboutDialogBuild = new f_2.a_2(this);
+            AlertDialog.Builder aboutDialogBuild = new AlertDialog.Builder(this);
             View aboutDialogView = getLayoutInflater().inflate(R.layout.about, null);
             aboutDialogBuild.setView(aboutDialogView);
 
@@ -97,10 +101,10 @@ public class MainActivity extends AppCompatActivity {
             };
             aboutDialogBuild.setPositiveButton(R.string.close, aboutDialogCloseListener);
 
-            aboutDialog = aboutDialogBuild.a();
+            aboutDialog = aboutDialogBuild.create();
             aboutDialog.show();
         }
-        NavController navController = AppCompatDelegateImpl.i.U(b.i.d.a_2.l(this, R.id.nav_host_fragment));
+        NavController navController = Navigation.findNavController(ActivityCompat.requireViewById(this, R.id.nav_host_fragment));
         if (navController == null) {
             throw new IllegalStateException("Activity " + this
                     + " does not have a NavController set on 2131296736");
@@ -112,36 +116,36 @@ public class MainActivity extends AppCompatActivity {
         int popExitAnimId = 0;
 
         // The destination type found for the item id decides which default animation set is used.
-        if (navController.c().c_4.o(item.getItemId()) instanceof b.p.a_2.a_3) {
-            enterAnimId = b.p.v.a_2.nav_default_enter_anim;
-            exitAnimId = b.p.v.a_2.nav_default_exit_anim;
-            popEnterAnimId = b.p.v.a_2.nav_default_pop_enter_anim;
-            popExitAnimId = b.p.v.a_2.nav_default_pop_exit_anim;
+        if (navController.getCurrentDestination().getParent().findNode(item.getItemId()) instanceof ActivityNavigator.Destination) {
+            enterAnimId = androidx.navigation.ui.R.anim.nav_default_enter_anim;
+            exitAnimId = androidx.navigation.ui.R.anim.nav_default_exit_anim;
+            popEnterAnimId = androidx.navigation.ui.R.anim.nav_default_pop_enter_anim;
+            popExitAnimId = androidx.navigation.ui.R.anim.nav_default_pop_exit_anim;
         } else {
-            enterAnimId = b.p.v.b_2.nav_default_enter_anim;
-            exitAnimId = b.p.v.b_2.nav_default_exit_anim;
-            popEnterAnimId = b.p.v.b_2.nav_default_pop_enter_anim;
-            popExitAnimId = b.p.v.b_2.nav_default_pop_exit_anim;
+            enterAnimId = androidx.navigation.ui.R.animator.nav_default_enter_anim;
+            exitAnimId = androidx.navigation.ui.R.animator.nav_default_exit_anim;
+            popEnterAnimId = androidx.navigation.ui.R.animator.nav_default_pop_enter_anim;
+            popExitAnimId = androidx.navigation.ui.R.animator.nav_default_pop_exit_anim;
         }
         int popUpTo = -1;
         // Items outside the secondary category pop back to the graph's start destination.
         // Secondary items keep popUpTo at -1, so the back stack is left as is.
         if ((item.getOrder() & Menu.CATEGORY_SECONDARY) == 0) {
-            i e = navController.d;
+            NavDestination e = navController.getGraph();
             if (e == null) {
                 throw new IllegalStateException("You must call setGraph() before calling getGraph()");
             }
             // 逐层进入嵌套图，找到起始目的地
-            while (e instanceof j) {
-                e = ((j) e).o(((j) e).k);
+            while (e instanceof NavGraph) {
+                e = ((NavGraph) e).findNode(((NavGraph) e).getStartDestination());
             }
-            popUpTo = e.d;
+            popUpTo = e.getId();
         }
-        n options = new n(true, popUpTo, false, enterAnimId, exitAnimId, popEnterAnimId, popExitAnimId);
+        NavOptions options = new NavOptions.Builder().setLaunchSingleTop(true).setPopUpTo(popUpTo, false).setEnterAnim(enterAnimId).setExitAnim(exitAnimId).setPopEnterAnim(popEnterAnimId).setPopExitAnim(popExitAnimId).build();
         try {
             // Ids that navigation cannot resolve throw IllegalArgumentException, which counts as
             // not handled.
-            navController.d(item.getItemId(), null, options);
+            navController.navigate(item.getItemId(), null, options);
             handled = true;
         } catch (IllegalArgumentException e) {
             handled = false;

@@ -13,14 +13,14 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
 import androidx.fragment.app.Fragment;
 
-import b.n.z;
+import androidx.lifecycle.ViewModelProvider;
 
-import c.b.b.a.a.e_2;
-import c.b.b.a.a.y.b_2;
-import c.b.b.a.a.y.c_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import c.b.b.a.b.j.d_2;
 
 import app.calendar.core.CalendarViewModel;
@@ -60,7 +60,7 @@ public class ThirdFragment extends Fragment implements AdapterView.OnItemSelecte
     public AdView adView;
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        viewModel = new z(l0()).a(CalendarViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(CalendarViewModel.class);
         // A selectYear of 0 means no date has been chosen. The fragment then shows no date and
         // loads no ad.
         if(viewModel.selectYear == 0)
@@ -75,18 +75,18 @@ public class ThirdFragment extends Fragment implements AdapterView.OnItemSelecte
         // month is zero-based as Calendar expects, so it is shown as month+1.
         s_date.set(year, month, day);
         MonthDay m=new MonthDay(s_date);
-        dateText.setText(String.format("%d年%d月%d日 农历%s月%s[%s年]",year, month+1, day,m.lunarCalendar.getMonthName(), m.lunarCalendar.getDayName(), m.lunarCalendar.getYearName()));
+        dateText.setText(String.format("%d年%d月%d日 农历%s月%s[%s年]",year, month+1, day,m.lunarCalendar.lunarMonthName(), m.lunarCalendar.lunarDayName(), m.lunarCalendar.getYearName()));
 
-        AppCompatDelegateImpl.i.l0(m(), new c_2() {
+        MobileAds.initialize(getContext(), new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
 
             }
         });
 
         adView=rootView.findViewById(R.id.adView);
-        e_2 adRequest = new e_2(new e_2.a_2());
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     public final void refreshPillars()
@@ -186,16 +186,16 @@ public class ThirdFragment extends Fragment implements AdapterView.OnItemSelecte
             LuckPeriod luckPeriod=yunResult[i];
             // getIdentifier returns 0 for a name the package lacks. The layout must define every
             // fragment3_yunN_* id for N from 1 to 8.
-            index = u().getIdentifier("fragment3_yun" + i + "_nian", "id", "com.garnobex.newcalendar");
+            index = getResources().getIdentifier("fragment3_yun" + i + "_nian", "id", "com.garnobex.newcalendar");
             ((TextView)(rootView.findViewById(index))).setText(String.valueOf(luckPeriod.startYear));
-            index = u().getIdentifier("fragment3_yun" + i + "_xusui", "id", "com.garnobex.newcalendar");
+            index = getResources().getIdentifier("fragment3_yun" + i + "_xusui", "id", "com.garnobex.newcalendar");
             ((TextView)(rootView.findViewById(index))).setText(String.valueOf(luckPeriod.startAge));
             ganzhi=luckPeriod.getPillar();
-            index = u().getIdentifier("fragment3_yun" + i + "_ganzhi", "id", "com.garnobex.newcalendar");
+            index = getResources().getIdentifier("fragment3_yun" + i + "_ganzhi", "id", "com.garnobex.newcalendar");
             ((TextView)(rootView.findViewById(index))).setText(ganzhi);
-            index = u().getIdentifier("fragment3_yun" + i + "_shishen", "id", "com.garnobex.newcalendar");
+            index = getResources().getIdentifier("fragment3_yun" + i + "_shishen", "id", "com.garnobex.newcalendar");
             ((TextView)(rootView.findViewById(index))).setText(CalendarTables.TEN_GODS.get(analyzer.getDayStem()+ganzhi.substring(0,1)));
-            index = u().getIdentifier("fragment3_yun" + i + "_wang", "id", "com.garnobex.newcalendar");
+            index = getResources().getIdentifier("fragment3_yun" + i + "_wang", "id", "com.garnobex.newcalendar");
             String branch=ganzhi.substring(1,2);
             String dayStemName=analyzer.getDayStem();
             int branchOffset=CalendarTables.BRANCH_INDEX.get(branch);
@@ -211,10 +211,10 @@ public class ThirdFragment extends Fragment implements AdapterView.OnItemSelecte
             if(stage>=12){stage-=12;}
             if(stage<0){stage+=12;}
             ((TextView)(rootView.findViewById(index))).setText(PillarAnalyzer.STAGE_NAMES[stage]);
-            index = u().getIdentifier("fragment3_yun" + i + "_nayin", "id", "com.garnobex.newcalendar");
+            index = getResources().getIdentifier("fragment3_yun" + i + "_nayin", "id", "com.garnobex.newcalendar");
             ((TextView)(rootView.findViewById(index))).setText(CalendarTables.NA_YIN.get(ganzhi));
             YearFortune[] liunian = luckPeriod.getYearFortunes();
-            index = u().getIdentifier("fragment3_yun" + i + "_liunian", "id", "com.garnobex.newcalendar");
+            index = getResources().getIdentifier("fragment3_yun" + i + "_liunian", "id", "com.garnobex.newcalendar");
             String liunianString="";
             int cur=0;
             for (YearFortune year:liunian){
@@ -239,7 +239,7 @@ public class ThirdFragment extends Fragment implements AdapterView.OnItemSelecte
         // The spinner's initial selection arrives as position 0, which refreshPillars ignores.
         hoursSpinner.setOnItemSelectedListener(this);
         ArrayAdapter<CharSequence> adapter_hours =
-                ArrayAdapter.createFromResource(this.j(), R.array.array_hours, android.R.layout.simple_spinner_item);
+                ArrayAdapter.createFromResource(this.requireActivity(), R.array.array_hours, android.R.layout.simple_spinner_item);
         adapter_hours.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         hoursSpinner.setAdapter(adapter_hours);
         maleRadio=rootView.findViewById(R.id.radio_gender_male);

@@ -28,8 +28,8 @@ public class a_2<T> {
             throw new RuntimeException("Missing type parameter.");
         }
         ParameterizedType parameterized = (ParameterizedType) superclass;
-        this.b = c.b.d.y.a_2.a(parameterized.getActualTypeArguments()[0]);
-        this.a = (Class<? super T>) c.b.d.y.a_2.e(this.b);
+        this.b = com.google.gson.internal.$Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
+        this.a = (Class<? super T>) com.google.gson.internal.$Gson$Types.getRawType(this.b);
         // The hash is computed once here and hashCode always returns this stored value.
         this.c_4 = this.b.hashCode();
     }
@@ -39,14 +39,14 @@ public class a_2<T> {
         if (type == null) {
             throw new NullPointerException();
         }
-        this.b = c.b.d.y.a_2.a(type);
-        this.a = (Class<? super T>) c.b.d.y.a_2.e(this.b);
+        this.b = com.google.gson.internal.$Gson$Types.canonicalize(type);
+        this.a = (Class<? super T>) com.google.gson.internal.$Gson$Types.getRawType(this.b);
         this.c_4 = this.b.hashCode();
     }
 
     public final boolean equals(Object obj) {
         return obj instanceof a_2
-                && c.b.d.y.a_2.c(b, ((a_2) obj).b);
+                && com.google.gson.internal.$Gson$Types.equals(b, ((a_2) obj).b);
     }
 
     public final int hashCode() {
@@ -54,6 +54,6 @@ public class a_2<T> {
     }
 
     public final String toString() {
-        return c.b.d.y.a_2.g(b);
+        return com.google.gson.internal.$Gson$Types.typeToString(b);
     }
 }

@@ -3,36 +3,18 @@ package com.garnobex.newcalendar.admob;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.util.Log;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
-
-import b.n.g;
-import b.n.j;
-import b.n.r;
-import b.n.s;
-
-import c.b.b.a.a.l;
-import c.b.b.a.a.t.a_2;
-import c.b.b.a.b.j.d_2;
-import c.b.b.a.c.b_2;
-import c.b.b.a.e.a.bk2;
-import c.b.b.a.e.a.jj2;
-import c.b.b.a.e.a.km2;
-import c.b.b.a.e.a.na;
-import c.b.b.a.e.a.nm2;
-import c.b.b.a.e.a.of2;
-import c.b.b.a.e.a.qf2;
-import c.b.b.a.e.a.qj2;
-import c.b.b.a.e.a.sk2;
-import c.b.b.a.e.a.wj2;
-import c.b.b.a.e.a.zf2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import calendar.app.common.ads.AppOpenShowCallback;
 
-import com.google.android.gms.internal.ads.zzvp;
-import com.google.android.gms.internal.ads.zzvu;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.garnobex.newcalendar.R;
 
 import java.util.Date;
@@ -41,10 +23,10 @@ import java.util.Date;
  * Listens both to the process lifecycle, for ON_START through the adapter, and to each activity,
  * so it knows which activity to show the ad on when the app returns to the foreground.
  */
-public class AppOpenManager implements j, Application.ActivityLifecycleCallbacks {
+public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
 
-    public a_2 appOpenAd = null;
-    public a_2.a_3 appOpenAdCallback;
+    public AppOpenAd appOpenAd = null;
+    public AppOpenAd.AppOpenAdLoadCallback appOpenAdCallback;
     public Activity currentActivity;
     public final Application application;
     public long loadTime = 0; // Untuk mencatat waktu iklan di muat
@@ -52,7 +34,7 @@ public class AppOpenManager implements j, Application.ActivityLifecycleCallbacks
     public AppOpenManager(Application application) {
         this.application = application;
         this.application.registerActivityLifecycleCallbacks(this);
-        s.j.g_2.a(this); // Daftarkan ke siklus hidup aplikasi
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this); // Daftarkan ke siklus hidup aplikasi
     }
 
     // Mengatur listener untuk acara pemuatan iklan
@@ -63,9 +45,9 @@ public class AppOpenManager implements j, Application.ActivityLifecycleCallbacks
             return;
         }
 
-        appOpenAdCallback = new a_2.a_3() {
+        appOpenAdCallback = new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
-            public void b(a_2 appOpenAd) {
+            public void onAppOpenAdLoaded(AppOpenAd appOpenAd) {
                 // The ad and loadTime are set together, so the age check in isAdAvailable measures
                 // from this load.
                 AppOpenManager.this.appOpenAd = appOpenAd; // Menyimpan iklan
@@ -75,31 +57,17 @@ public class AppOpenManager implements j, Application.ActivityLifecycleCallbacks
             // On failure appOpenAd is left unchanged, so isAdAvailable stays false and the next
             // ON_START loads again.
             @Override
-            public void a(l loadAdError) {
+            public void onAppOpenAdFailedToLoad(LoadAdError loadAdError) {
                 // Pemuatan iklan gagal; tidak dilakukan tindakan tambahan.
             }
         };
 
-        nm2 request = new nm2();
-        request.d.add("B3EEABB8EE11C2BE770B684D95219ECB");
-        km2 adRequest = new km2(request);
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
 
         Application context = application;
         String adUnitId = context.getResources().getString(R.string.admob_unitid_appopen);
-        a_2.a_3 loadCallback = appOpenAdCallback;
-        AppCompatDelegateImpl.i.p(context, "Context cannot be null.");
-        AppCompatDelegateImpl.i.p(adUnitId, "adUnitId cannot be null.");
-        na adapterCreator = new na();
-        try {
-            zzvp adSize = zzvp.d();
-            qj2 clientApi = bk2.j.b;
-            sk2 adLoader = (sk2) new wj2(clientApi, context, adSize, adUnitId, adapterCreator).b(context, false);
-            adLoader.C4(new zzvu(1)); // Orientasi potret
-            adLoader.U1(new of2(loadCallback));
-            adLoader.b1(jj2.a(context, adRequest));
-        } catch (RemoteException e) {
-            d_2.q2("#007 Could not call remote method.", e);
-        }
+        AppOpenAd.AppOpenAdLoadCallback loadCallback = appOpenAdCallback;
+        AppOpenAd.load(context, adUnitId, adRequest, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback); // Orientasi potret
     }
 
     // Metode untuk memilih apakah memuat iklan terlebih dahulu
@@ -144,21 +112,16 @@ public class AppOpenManager implements j, Application.ActivityLifecycleCallbacks
     public static boolean isShowingAd;
 
     /** LifecycleObserver method that shows the app open ad when the app moves to foreground. */
-    @r(g.a_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         // Pilihan untuk menampilkan iklan ketika aplikasi dimulai
         if (!isShowingAd && isAdAvailable()) {
             Log.d("AppOpenManager", "Will show ad.");
 
             AppOpenShowCallback fullScreenContentCallback = new AppOpenShowCallback(this);
-            a_2 ad = appOpenAd;
+            AppOpenAd ad = appOpenAd;
             Activity activity = currentActivity;
-            zf2 shownAd = (zf2) ad;
-            try {
-                shownAd.a.w4(new b_2<>(activity), new qf2(fullScreenContentCallback));
-            } catch (RemoteException e) {
-                d_2.q2("#007 Could not call remote method.", e);
-            }
+            ad.show(activity, fullScreenContentCallback);
         } else {
             Log.d("AppOpenManager", "Can not show ad.");
             // The ad requested here is shown on a later ON_START, not this one.
