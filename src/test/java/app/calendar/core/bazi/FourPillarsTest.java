@@ -11,14 +11,14 @@ import org.junit.Test;
 
 /** Charts built as ThirdFragment does, checked against cn.6tail. */
 public class FourPillarsTest {
-    // 2001-02-03 (before 立春, day 丁), Beijing time
+    // 2001-02-03 (before 立春, day 丁), the device's wall clock
     static Date at(int h) {
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        Calendar c = Calendar.getInstance();
         c.set(2001, 1, 3, h, 0, 0);
         return c.getTime();
     }
 
-    static EightChar ref(int h) { return Solar.fromDate(at(h)).getLunar().getEightChar(); }
+    static EightChar ref(int h) { return Solar.fromYmdHms(2001, 2, 3, h, 0, 0).getLunar().getEightChar(); }
 
     static PillarAnalyzer chart(int h) {
         FourPillars p = new FourPillars(at(h));
