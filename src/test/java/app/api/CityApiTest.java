@@ -1,0 +1,203 @@
+package app.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.forecast.BaseLoader;
+import app.forecast.sdk.core.config.SdkConfig;
+import app.model.SearchResponse;
+import app.model.forecast.ForecastResponse;
+import app.model.forecast.NowResponse;
+import app.model.geo.GeoResponse;
+import app.model.option.Language;
+import app.model.option.UnitSystem;
+import app.model.weather.WeatherResponse;
+import app.weather.WeatherClient;
+import calendar.weather.ForecastHandler;
+import calendar.weather.FragmentRef;
+import calendar.weather.HourlyHandler;
+import calendar.weather.NowHandler;
+import com.garnobex.newcalendar.SecondFragment;
+import com.heweather.owp.view.horizonview.HourlyForecastView;
+import common.calendar.app.alarm.presenter.AlarmPresenter;
+
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import weather.replacement.WeatherServer;
+
+/** The SDK's loaders against the weather replacement, as the weather tab calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class CityApiTest {
+    static WeatherServer server;
+    final Context context = RuntimeEnvironment.getApplication();
+
+    /** Takes what the loaders hand to the weather tab. */
+    public static class Probe extends SecondFragment {
+        NowResponse now;
+        ForecastResponse forecast;
+        SearchResponse.SearchItem alarm;
+        boolean alarmShown;
+        Throwable error;
+
+        Probe(Context context) {
+            hourlyForecastView = new HourlyForecastView(context);
+            highTempText = new TextView(context);
+            lowTempText = new TextView(context);
+            loadingView = new View(context);
+            requestCount = 1;
+        }
+
+        @Override public void showNow(NowResponse now) { this.now = now; }
+        @Override public void showForecast(ForecastResponse forecast) { this.forecast = forecast; }
+        @Override public void showAlarm(SearchResponse.SearchItem alarm) { this.alarm = alarm; alarmShown = true; }
+        @Override public void showError(Throwable throwable) { error = throwable; }
+    }
+
+    static void use(Interceptor interceptor) {
+        WeatherClient.httpClient = new OkHttpClient.Builder().addInterceptor(interceptor).build();
+    }
+
+    static void replacement() {
+        if (server == null) {
+            server = WeatherServer.start();
+        }
+        use(WeatherServer.redirectTo(server.port()));
+    }
+
+    /** Answers every weather request with body; authorization still goes to the replacement. */
+    static void answer(String body) {
+        replacement();
+        Interceptor redirect = WeatherServer.redirectTo(server.port());
+        use(chain -> chain.request().url().encodedPath().endsWith("authorize") ? redirect.intercept(chain)
+                : new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(ResponseBody.create(MediaType.get("text/plain"), body)).build());
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    FragmentRef ref(Probe probe) {
+        return new FragmentRef(probe, context);
+    }
+
+    @Test
+    public void eachLoaderHandsItsParsedReplyOn() throws Exception {
+        replacement();
+        Probe probe = new Probe(context);
+        CityApi.getWeatherNow(context, "101010100", Language.EN, UnitSystem.METRIC, new NowHandler(ref(probe)));
+        CityApi.getWeatherForecast(context, "101010100", Language.EN, UnitSystem.METRIC, 7, new ForecastHandler(ref(probe)));
+        CityApi.getWeatherHourly(context, "101010100", Language.EN, UnitSystem.METRIC, 24, new HourlyHandler(ref(probe)));
+        CityApi.getWarning(context, "101050701", Language.ZH_HANS, new AlarmPresenter(probe, context));
+        AtomicReference<GeoResponse> air = new AtomicReference<>();
+        AtomicReference<WeatherResponse> city = new AtomicReference<>();
+        CityApi.getAirNow(context, "101010100", Language.ZH_HANS, new CityApi.ErrorListener() {
+            @Override public void onSuccess(GeoResponse response) { air.set(response); }
+            @Override public void onError(Throwable throwable) { probe.error = throwable; }
+        });
+        CityApi.lookupCity(context, "Shang", new CityApi.GeoListener() {
+            @Override public void onSuccess(WeatherResponse response) { city.set(response); }
+            @Override public void onError(Throwable throwable) { probe.error = throwable; }
+        });
+        await(() -> probe.now != null && probe.forecast != null && probe.alarmShown && air.get() != null
+                && city.get() != null && probe.loadedCount == 1);
+        assertNull(probe.error);
+
+        // Fields land where the parsers put them: now's temp holds the icon code, obsTime the degrees.
+        assertEquals("200", probe.now.status);
+        Integer.parseInt(probe.now.now.obsTime);
+        assertTrue(Integer.parseInt(probe.now.now.temp) >= 100);
+        // Seven days; date holds the day's maximum, text its minimum.
+        assertEquals(7, probe.forecast.forecasts.size());
+        for (ForecastResponse.ForecastItem day : probe.forecast.forecasts) {
+            assertTrue(Integer.parseInt(day.date) >= Integer.parseInt(day.text));
+        }
+        // Hourly: 24 entries on the curve, icon-change positions ending with the last one.
+        assertEquals(24, probe.hourlyForecastView.j.size());
+        assertEquals(23, (int) probe.hourlyForecastView.k.get(probe.hourlyForecastView.k.size() - 1));
+        assertTrue(probe.hourlyForecastView.j.get(0).temp.matches("\\d+[dn]"));
+        assertEquals(View.GONE, probe.loadingView.getVisibility());
+        // Mohe in December has a cold-wave warning.
+        assertTrue(probe.alarm.cityName.contains("℃"));
+        Integer.parseInt(air.get().location.name);
+        assertNotNull(air.get().location.code);
+        // The lookup's item: date holds the name, weather the id.
+        assertEquals("上海", city.get().results.get(0).date);
+        assertEquals("101020100", city.get().results.get(0).weather);
+    }
+
+    @Test
+    public void emptyStatusShortLinesAndFailuresReachTheHandler() throws Exception {
+        Probe probe = new Probe(context);
+        answer("\nN03abc");
+        CityApi.getWeatherNow(context, "101010100", Language.EN, UnitSystem.METRIC, new NowHandler(ref(probe)));
+        await(() -> probe.error != null);
+        assertEquals(" Weather data is empty ", probe.error.getMessage());
+
+        // A line with fewer fields than the parser reads: the missing ones stay null.
+        answer("200\nN03abc0212");
+        CityApi.getWeatherNow(context, "101010100", Language.EN, UnitSystem.METRIC, new NowHandler(ref(probe)));
+        await(() -> probe.now != null);
+        assertEquals("12", probe.now.now.obsTime);
+        assertNull(probe.now.now.temp);
+        assertNull(probe.now.now.precip);
+
+        // No replacement at all: authorization fails, the task still runs, and its request fails.
+        probe.error = null;
+        use(chain -> { throw new IOException("unreachable"); });
+        CityApi.getWeatherForecast(context, "101010100", Language.EN, UnitSystem.METRIC, 7, new ForecastHandler(ref(probe)));
+        await(() -> probe.error != null);
+        assertEquals("unreachable", probe.error.getCause().getMessage());
+    }
+
+    @Test
+    public void signParamsSignsTheSortedNonBlankParamsWithTheSecret() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("location", "101010100");
+        params.put("lang", "en");
+        params.put("key", "k");
+        params.put("gzip", " ");
+        BaseLoader loader = new BaseLoader(context);
+        loader.signParams(params);
+        assertEquals(4, params.size());
+
+        SdkConfig.secret = "s3";
+        SdkConfig.username = "u1";
+        loader.signParams(params);
+        SdkConfig.secret = null;
+        String base = "lang=en&location=101010100&t=" + params.get("t") + "&username=u1s3";
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(base.getBytes("UTF-8"))));
+        assertEquals(md5, params.get("sign"));
+        assertNull(params.get("key"));
+    }
+}
