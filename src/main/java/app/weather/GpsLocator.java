@@ -7,6 +7,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
@@ -185,7 +186,10 @@ public class GpsLocator {
                         // Updates are requested every 15 s with no minimum distance. "gps" and
                         // "network" are the provider names.
                         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-                            locationManager.addGpsStatusListener(statusListener);
+                            // Android 11 (R) is the last to take GpsStatus listeners; later ones throw.
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+                                locationManager.addGpsStatusListener(statusListener);
+                            }
                             if (locationManager.isProviderEnabled("gps")) {
                                 locationManager.requestLocationUpdates("gps", 15000, 0, locationListener);
                             }

@@ -27,6 +27,9 @@ import app.calendar.core.CalendarViewModel;
 
 import com.google.android.gms.ads.AdView;
 import com.garnobex.newcalendar.lunar.LunarView;
+import com.garnobex.newcalendar.lunar.MonthDay;
+import com.nlf.calendar.Lunar;
+import com.nlf.calendar.Solar;
 
 import java.util.Calendar;
 
@@ -229,8 +232,36 @@ public class FirstFragment extends Fragment implements LunarView.OnDatePickListe
 
     }
 
+    /**
+     * Keeps the picked day, shows it, stores it for the eight-characters tab and fills the day's
+     * almanac from cn.6tail.
+     */
     @Override
-    public void onDatePick(LunarView view, com.garnobex.newcalendar.lunar.MonthDay monthDay) {
-        // SKELETON
+    public void onDatePick(LunarView view, MonthDay monthDay) {
+        year = monthDay.calendar.get(Calendar.YEAR);
+        month = monthDay.calendar.get(Calendar.MONTH);
+        day = monthDay.dayOfMonth;
+        dateText.setText(String.format("%d年%d月%d日", year, month + 1, day));
+        viewModel.selectYear = year;
+        viewModel.selectMonth = month;
+        viewModel.selectDay = day;
+
+        Lunar lunar = Solar.fromYmd(year, month + 1, day).getLunar();
+        dayBaziText.setText(lunar.getYearInGanZhiByLiChun() + "年 " + lunar.getMonthInGanZhi() + "月 " + lunar.getDayInGanZhi() + "日");
+        fiveElementsText.setText(lunar.getDayNaYin());
+        twentyEightStarText.setText(lunar.getXiu() + "宿 " + lunar.getXiuLuck());
+        fetusGodText.setText(lunar.getDayPositionTai());
+        chongshaText.setText("冲" + lunar.getDayChongDesc() + " 煞" + lunar.getDaySha());
+        yiText.setText(String.join(" ", lunar.getDayYi()));
+        jiText.setText(String.join(" ", lunar.getDayJi()));
+        jishenText.setText(String.join(" ", lunar.getDayJiShen()));
+        xiongshaText.setText(String.join(" ", lunar.getDayXiongSha()));
+        jianText.setText(lunar.getZhiXing());
+        tianshenText.setText(lunar.getDayTianShen() + "(" + lunar.getDayTianShenType() + ")");
+        // The day stem's stage of the twelve on the day branch.
+        wangText.setText(lunar.getEightChar().getDayDiShi());
+        xishenText.setText(lunar.getDayPositionXiDesc());
+        fushenText.setText(lunar.getDayPositionFuDesc());
+        caishenText.setText(lunar.getDayPositionCaiDesc());
     }
 }

@@ -1,5 +1,6 @@
 package com.garnobex.newcalendar.admob;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -9,8 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-import org.robolectric.RuntimeEnvironment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.garnobex.newcalendar.MainActivity;
 import com.google.android.gms.ads.appopen.AppOpenAd;
@@ -19,33 +21,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppOpenManagerTest {
 
-    static void background(ActivityController<MainActivity> controller) {
-        controller.pause().stop();
-        // The process lifecycle reports ON_STOP only after a short delay.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
     @Test
     public void onStartLoadsThenShowsAndDismissLoadsTheNext() {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int observers = process.getObserverCount();
         AppOpenManager manager = new AppOpenManager(RuntimeEnvironment.getApplication());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(observers + 1, process.getObserverCount());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(activity, manager.currentActivity);
+
+        // The app coming to the foreground, as the process lifecycle reports it, through the
+        // generated adapter.
+        LifecycleRegistry foreground = new LifecycleRegistry(activity);
+        foreground.addObserver(manager);
+        foreground.setCurrentState(Lifecycle.State.STARTED);
         shadowOf(Looper.getMainLooper()).idle();
         // The first ON_START had no ad: it requested one, which is now held but not shown.
         AppOpenAd first = manager.appOpenAd;
         assertNotNull(first);
         assertNull(first.dialog);
 
-        background(controller);
-        controller.start();
-        shadowOf(Looper.getMainLooper()).idle();
+        foreground.setCurrentState(Lifecycle.State.CREATED);
+        foreground.setCurrentState(Lifecycle.State.STARTED);
         assertTrue(first.dialog.isShowing());
         assertTrue(AppOpenManager.isShowingAd);
 
@@ -58,7 +60,8 @@ public class AppOpenManagerTest {
         // An ad loaded more than four hours ago is not shown; a fresh one is requested instead.
         AppOpenAd stale = manager.appOpenAd;
         manager.loadTime -= 5L * 60 * 60 * 1000;
-        manager.onStart();
+        foreground.setCurrentState(Lifecycle.State.CREATED);
+        foreground.setCurrentState(Lifecycle.State.STARTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(stale.dialog);
         assertFalse(AppOpenManager.isShowingAd);
