@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.weather.WeatherClient;
@@ -28,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import weather.replacement.WeatherServer;
@@ -44,6 +49,7 @@ import weather.replacement.WeatherServer;
  * target/screens/. Run by tools/start.sh.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class AppStart {
     MainActivity activity;
 
@@ -54,7 +60,8 @@ public class AppStart {
         System.out.println("Weather replacement on 127.0.0.1:" + server.port());
         device();
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         String date = System.getProperty("date");
         if (date != null) {
@@ -95,13 +102,24 @@ public class AppStart {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_about));
         idle();
-        System.out.println("== about ==");
-        print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        screen("about", ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        activity.aboutDialog.dismiss();
+
+        // Leaving the app and coming back shows the app-open ad requested at the first start.
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.start().resume();
+        idle();
+        Dialog ad = ShadowDialog.getLatestDialog();
+        screen("appopen", ad.getWindow().getDecorView());
+        ad.dismiss();
+        idle();
         server.stop();
     }
 
-    /** The device's part: location permission and its providers on. */
+    /** The device's part: the lifecycle library's provider, location permission and providers on. */
     static void device() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
@@ -141,7 +159,11 @@ public class AppStart {
     }
 
     void screen(String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
+        screen(name, activity.getWindow().getDecorView());
+    }
+
+    static void screen(String name, View decor) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         System.out.println("== " + name + " ==");
         print(decor);
         if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
