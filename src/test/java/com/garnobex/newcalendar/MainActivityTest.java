@@ -3,7 +3,6 @@ package com.garnobex.newcalendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,10 +58,11 @@ public class MainActivityTest {
         MainActivity activity = start();
         assertEquals(R.id.ThirdFragment, open(activity, R.id.ThirdFragment));
         assertEquals(R.id.FirstFragment, open(activity, R.id.FirstFragment));
-        // Each tab pops back to the start destination, so the back stack never grows.
+        // Each tab pops back to the start destination first, so back leads to the calendar.
         NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
         open(activity, R.id.ThirdFragment);
-        assertFalse(nav.popBackStack() && nav.getCurrentDestination().getId() != R.id.FirstFragment);
+        assertTrue(nav.popBackStack());
+        assertEquals(R.id.FirstFragment, nav.getCurrentDestination().getId());
 
         assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_about)));
         Dialog dialog = ShadowDialog.getLatestDialog();
