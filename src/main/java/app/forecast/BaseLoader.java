@@ -116,6 +116,8 @@ public class BaseLoader {
                         break;
                     }
                 }
+                // Ends the process and closes its streams.
+                process.destroy();
                 // Falls back to DeviceUtils.getDeviceId, then to getFallbackId when that returns
                 // "unknown". Only a CPU serial gets the "A" prefix, which keeps it apart from the
                 // fallback values. An exception leaves serial at its last assigned value.
@@ -306,16 +308,21 @@ public class BaseLoader {
                     if (tm != null) {
                         // SIM serial and subscriber ID are read only when READ_PHONE_STATE is
                         // granted. Empty values are left out of the object.
+                        // From Android 10 both also need a privileged permission; without it they
+                        // throw and are left out too.
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                            String simSerialNumber = tm.getSimSerialNumber();
-                            if (!TextUtils.isEmpty(simSerialNumber)) {
-                                params += "\"psn\":\"" + DeviceUtils.toParam(simSerialNumber) + "\"";
-                                params += ",";
-                            }
-                            String subscriberId = tm.getSubscriberId();
-                            if (!TextUtils.isEmpty(subscriberId)) {
-                                params += "\"psi\":\"" + DeviceUtils.toParam(subscriberId) + "\"";
-                                params += ",";
+                            try {
+                                String simSerialNumber = tm.getSimSerialNumber();
+                                if (!TextUtils.isEmpty(simSerialNumber)) {
+                                    params += "\"psn\":\"" + DeviceUtils.toParam(simSerialNumber) + "\"";
+                                    params += ",";
+                                }
+                                String subscriberId = tm.getSubscriberId();
+                                if (!TextUtils.isEmpty(subscriberId)) {
+                                    params += "\"psi\":\"" + DeviceUtils.toParam(subscriberId) + "\"";
+                                    params += ",";
+                                }
+                            } catch (SecurityException ignored) {
                             }
                         }
                         int phoneType = tm.getPhoneType();
@@ -381,19 +388,19 @@ public class BaseLoader {
                     try {
                         //将string转换成实体组
                         OptionBase bean = new Gson().fromJson(result, OptionBase.class);
-                        if (ResponseCode.OK.code.equals(null)) {
+                        if (ResponseCode.OK.code.equals(bean.code)) {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
-                            Date timestamp = simpleDateFormat.parse(null);
-                            if (!TextUtils.isEmpty(null)) {
+                            Date timestamp = simpleDateFormat.parse(bean.t);
+                            if (!TextUtils.isEmpty(bean.l)) {
                                 // 缓存数据
                                 SharedPreferences.Editor editor = context.getSharedPreferences("heweather_sp", Context.MODE_PRIVATE).edit();
-                                editor.putString("he_l", null);
+                                editor.putString("he_l", bean.l);
                                 editor.apply();
                                 editor = context.getSharedPreferences("heweather_sp", Context.MODE_PRIVATE).edit();
                                 editor.putLong("he_t", timestamp.getTime());
                                 editor.apply();
                                 // 数据添加到内存中
-                                cachedLocation = null;
+                                cachedLocation = bean.l;
                                 cacheTimestamp = timestamp.getTime();
                             }
                         }

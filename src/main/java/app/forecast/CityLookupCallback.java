@@ -41,7 +41,11 @@ public class CityLookupCallback implements GpsLocator.LocationObserver {
         CityApi.lookupCity(loader.context, location, new CityApi.GeoListener() {
             @Override
             public void onSuccess(WeatherResponse response) {
-                // Uses only the first lookup result, so an empty result list throws here.
+                // Uses only the first lookup result; finding none is an error.
+                if (response.results.isEmpty()) {
+                    onError(new RuntimeException(" City data is empty "));
+                    return;
+                }
                 String location = response.results.get(0).weather;
                 loader.loadForecast(location, locale, unit, days, callback);
             }

@@ -44,7 +44,7 @@ public class CityLookupRequest implements BaseLoader.Task {
         new JsonCallback<String>() {
           @Override
           public void onSuccess(List<String> data) {
-            // If data is null or empty, neither listener callback runs.
+            // Null or empty data reaches onError.
             if (data != null && data.size() > 0) {
               String result = data.get(0);
               String[] results = result.split("\n");
@@ -127,6 +127,8 @@ public class CityLookupRequest implements BaseLoader.Task {
                   listener.onError(new RuntimeException("GeoBean data is empty "));
                 }
               }
+            } else if (listener != null) {
+              listener.onError(new RuntimeException("GeoBean data is empty "));
             }
           }
 

@@ -39,7 +39,11 @@ public class CoordinateWeatherCallback implements GpsLocator.LocationObserver {
         CityApi.lookupCity(loader.context, location, new CityApi.GeoListener() {
             @Override
             public void onSuccess(WeatherResponse response) {
-                // Uses the first result only, so an empty list throws here.
+                // Uses the first result only; finding none is an error.
+                if (response.results.isEmpty()) {
+                    onError(new RuntimeException(" City data is empty "));
+                    return;
+                }
                 String location = response.results.get(0).weather;
                 // Goes through authorize, the same path loadForecast uses for its own tasks.
                 loader.authorize(new NowWeatherRequest(loader, location, locale, unit, callback));

@@ -42,7 +42,7 @@ public class ForecastLoader extends BaseLoader {
     /**
      * The callback must be a ForecastHandler, because every outcome casts it to one. A null
      * callback drops the result silently. Only an OK status reaches the fragment and storage, and
-     * any other non-empty status produces no callback at all.
+     * any other status reaches onError.
      */
     public void loadForecast(final String location, final Language locale, final UnitSystem unit, final int days, final CityApi.ForecastCallback callback) {
         authorize(new Task() {
@@ -187,7 +187,7 @@ public class ForecastLoader extends BaseLoader {
 	    				    forecast.forecasts = forecasts;
 	    				    
 	    				    if (callback != null) {
-	                            // An empty first line is the only case a successful fetch reports
+	                            // An empty or non-OK first line makes a successful fetch report
 	                            // through onError.
 	                            if (!TextUtils.isEmpty(forecast.status)) {
 	                                ForecastHandler handler = (ForecastHandler) callback;
@@ -197,6 +197,8 @@ public class ForecastLoader extends BaseLoader {
 	                                    // Saved under "weatherForecast" only after the fragment
 	                                    // has shown it.
 	                                    Storage.write(ref.context, "weatherForecast", forecast);
+	                                } else {
+	                                    handler.onError(new RuntimeException(" Weather data status " + forecast.status + " "));
 	                                }
 	                            } else {
 	                                ((ForecastHandler) callback).onError(new RuntimeException(" Weather data is empty "));
@@ -346,7 +348,7 @@ public class ForecastLoader extends BaseLoader {
 	                                if (ResponseCode.OK.code.equalsIgnoreCase(forecast.status)) {
 	                                    SecondFragment fragment = (SecondFragment) handler.ref.fragment;
 	                                    List<ForecastWrapper.ForecastEntry> hourly = forecast.entries;
-	                                    if (hourly != null) {
+	                                    if (hourly != null && !hourly.isEmpty()) {
 	                                        ArrayList<ForecastWrapper.ForecastEntry> shown = new ArrayList<ForecastWrapper.ForecastEntry>();
 	                                        // Shows at most 24 entries: 72 entries give 24, and 10
 	                                        // give 10.
@@ -430,6 +432,8 @@ public class ForecastLoader extends BaseLoader {
 	                                    // Saved under "weatherHourly" after the view update,
 	                                    // including the suffixed temp values.
 	                                    Storage.write(handler.ref.context, "weatherHourly", forecast);
+	                                } else {
+	                                    handler.onError(new RuntimeException(" Weather data status " + forecast.status + " "));
 	                                }
 	                            } else {
 	                                ((HourlyHandler) callback).onError(new RuntimeException(" Weather data is empty "));

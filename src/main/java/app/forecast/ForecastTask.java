@@ -61,15 +61,13 @@ public class ForecastTask implements BaseLoader.Task {
                         }
                         // RS line: pipe-separated values
                         if (line.startsWith("RS")) {
-                            // The checks are not exclusive: the stripped text is tested against
-                            // the later prefixes too.
-                            line = line.substring(2);
-                            weatherSummary.addAll(Arrays.asList(line.split("\\|")));
+                            // line keeps its prefix, so the values are not tested against the
+                            // later prefixes.
+                            weatherSummary.addAll(Arrays.asList(line.substring(2).split("\\|")));
                         }
                         // RL line: pipe-separated values
                         if (line.startsWith("RL")) {
-                            line = line.substring(2);
-                            weatherBody.addAll(Arrays.asList(line.split("\\|")));
+                            weatherBody.addAll(Arrays.asList(line.substring(2).split("\\|")));
                         }
                         // B line: two length-prefixed fields, skipped
                         if (line.startsWith("B")) {

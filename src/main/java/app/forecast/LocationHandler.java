@@ -33,7 +33,11 @@ public class LocationHandler implements GpsLocator.LocationObserver {
         CityApi.lookupCity(forecastClient.context, latitude + "," + longitude, new CityApi.GeoListener() {
             @Override
             public void onSuccess(WeatherResponse response) {
-                // Only the first result is used; an empty results list throws here.
+                // Only the first result is used; finding none is an error.
+                if (response.results.isEmpty()) {
+                    onError(new RuntimeException(" City data is empty "));
+                    return;
+                }
                 String findLocation = response.results.get(0).weather;
                 forecastClient.authorize(new ForecastTask(forecastClient, findLocation, localeConfig, errorListener));
             }

@@ -23,7 +23,11 @@ public class LocationResolver implements GpsLocator.LocationObserver {
             @Override
             public void onSuccess(WeatherResponse data) {
                 // The weather field of the first result, parsed from field 1 of its entry, becomes
-                // the location for the warning request.
+                // the location for the warning request; finding none is an error.
+                if (data.results.isEmpty()) {
+                    onError(new RuntimeException(" City data is empty "));
+                    return;
+                }
                 String location = data.results.get(0).weather;
                 dispatcher.authorize(new AlarmRequest(dispatcher, location, language, callback));
             }

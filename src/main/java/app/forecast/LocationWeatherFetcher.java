@@ -41,7 +41,11 @@ public class LocationWeatherFetcher implements GpsLocator.LocationObserver {
 
             @Override
             public void onSuccess(WeatherResponse response) {
-                // Only the first result is used. An empty or null results list throws here.
+                // Only the first result is used; finding none is an error.
+                if (response.results.isEmpty()) {
+                    onError(new RuntimeException(" City data is empty "));
+                    return;
+                }
                 String marker = response.results.get(0).weather;
                 client.loadHourly(marker, language, unit, days, callback);
             }

@@ -160,14 +160,16 @@ public class NowWeatherRequest implements BaseLoader.Task {
         	    				    now.now = nowDetails;
         	    				    
         	    				    if (callback != null) {
-        	                            // Only an empty status turns a successful fetch into
-        	                            // onError, and a non-OK status gets no callback.
+        	                            // An empty or non-OK status turns a successful fetch
+        	                            // into onError.
         	                            if (!TextUtils.isEmpty(now.status)) {
         	                                NowHandler handler = (NowHandler) callback;
         	                                if (ResponseCode.OK.code.equalsIgnoreCase(now.status)) {
         	                                    ((SecondFragment) handler.ref.fragment).showNow(now);
         	                                    // Saved under "weatherNow" after showNow.
         	                                    Storage.write(handler.ref.context, "weatherNow", now);
+        	                                } else {
+        	                                    handler.onError(new RuntimeException(" Weather data status " + now.status + " "));
         	                                }
         	                            } else {
         	                                ((NowHandler) callback).onError(new RuntimeException(" Weather data is empty "));

@@ -14,6 +14,8 @@ import androidx.core.content.ContextCompat;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -38,6 +40,11 @@ public class GpsLocator {
      */
     public static boolean firstFix = true;
 
+    /**
+     * Observers waiting for the first fix; the listener hands it to each of them.
+     */
+    public static final List<LocationObserver> waiting = new ArrayList<>();
+
     public interface LocationObserver {
         void onLocation(double locationX, double locationY);
 
@@ -56,8 +63,8 @@ public class GpsLocator {
                     // managers and listeners.
                     if (locationManager == null) {
                         locationManager = (LocationManager) context.getSystemService("location");
-                        // This listener captures the observer of the first call only. Later
-                        // callers hear only through the cached-fix path below.
+                        // Created once; every caller that comes before the first fix waits in
+                        // the waiting list, later ones hear through the cached-fix path below.
                         locationListener = new LocationListener() {
 
                             @Override
@@ -120,11 +127,15 @@ public class GpsLocator {
                                             String tempLatitude = decimalFormat.format(GpsLocator.latitude);
                                             GpsLocator.longitude = Double.parseDouble(tempLongitude);
                                             GpsLocator.latitude = Double.parseDouble(tempLatitude);
-                                            // Only the first fix is pushed. Later fixes just
-                                            // refresh the static coordinates.
+                                            // Only the first fix is pushed, to every waiting
+                                            // observer. Later fixes just refresh the static
+                                            // coordinates.
                                             if (firstFix) {
                                                 firstFix = false;
-                                                observer.onLocation(GpsLocator.longitude, GpsLocator.latitude);
+                                                for (LocationObserver waiter : waiting) {
+                                                    waiter.onLocation(GpsLocator.longitude, GpsLocator.latitude);
+                                                }
+                                                waiting.clear();
                                             }
                                         }
                                     }
@@ -234,8 +245,9 @@ public class GpsLocator {
             GpsLocator.latitude = Double.parseDouble(tempLatitude);
             observer.onLocation(GpsLocator.longitude, GpsLocator.latitude);
         } else {
-            // Otherwise the first fix is awaited from the listener, unless neither network nor
-            // enough satellites exist.
+            // Otherwise the observer waits for the first fix from the listener; with neither
+            // network nor enough satellites it also hears of low power now.
+            waiting.add(observer);
             if (networkFlag || hasEnoughSatellites) {
                 return;
             }

@@ -22,16 +22,19 @@ public class WeatherCallback implements Callback {
 
     @Override
     public void onResponse(Call call, final Response response) {
-        // With no callback or executor, nothing is run and the response is not closed here.
+        // With no callback or executor, nothing is run and the response is closed at once.
         if (callback != null && WeatherClient.executor != null) {
             WeatherClient.executor.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    // A failed cast, a missing body or a read error is swallowed, so the callback
-                    // gets nothing.
+                    // A missing body or a read error counts as a failed request; a callback that
+                    // is no RequestCallback has no one to tell.
                     try {
                         ((BaseLoader.RequestCallback) callback).onResponse(response.body().string());
                     } catch (Exception e) {
+                        if (callback instanceof BaseLoader.RequestCallback && ((BaseLoader.RequestCallback) callback).listener != null) {
+                            ((BaseLoader.RequestCallback) callback).listener.onFailure();
+                        }
                     } finally {
                         // The response is closed only after the body has been read.
                         try {
@@ -44,6 +47,8 @@ public class WeatherCallback implements Callback {
 
                 }
             });
+        } else {
+            response.close();
         }
     }
 

@@ -1,7 +1,9 @@
 package app.model.option;
 
 /**
- * Empty base type with no members or state.
+ * The authorization's reply: code is its status ("200" ok), l the value cached under "he_l", and t
+ * the time it was issued (yyyyMMddHHmmss), cached under "he_t".
  */
 public class OptionBase {
+    public String code, l, t;
 }

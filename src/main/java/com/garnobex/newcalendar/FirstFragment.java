@@ -201,7 +201,7 @@ public class FirstFragment extends Fragment implements LunarView.OnDatePickListe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The view model outlives this view. The initialized flag lets only the first creation
-        // copy the stored date and select it, and later view creations skip that step.
+        // copy the stored date and select it; later view creations select the day picked last.
         viewModel = new ViewModelProvider(requireActivity()).get(CalendarViewModel.class);
         if(!viewModel.initialized){
             year = viewModel.year;
@@ -210,6 +210,8 @@ public class FirstFragment extends Fragment implements LunarView.OnDatePickListe
             viewModel.initialized = true;
             lunarView.selectDate(year,month,day,true);
 
+        }else{
+            lunarView.selectDate(viewModel.selectYear,viewModel.selectMonth,viewModel.selectDay,false);
         }
 
         DisplayMetrics metrics = new DisplayMetrics();

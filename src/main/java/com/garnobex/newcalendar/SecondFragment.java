@@ -67,8 +67,6 @@ public class SecondFragment extends Fragment implements AlarmView {
     public ImageView nowIcon;
     public RecyclerView dailyList;
     private Language language;
-    /** True while the now request by position waits for the first fix (see loadWeatherData). */
-    private boolean locating;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -118,15 +116,15 @@ public class SecondFragment extends Fragment implements AlarmView {
         FragmentRef ref = new FragmentRef(this, context);
         if (city == null) {
             cityText.setText(R.string.weather_location);
-            // GpsLocator hands its first fix to the first observer only, and later callers get
-            // the fix it keeps. So the other requests by position start in showNow, after a fix.
-            locating = true;
             CityApi.getWeatherNow(context, language, UnitSystem.METRIC, new NowHandler(ref));
+            CityApi.getWeatherHourly(context, language, UnitSystem.METRIC, 24, new HourlyHandler(ref));
+            CityApi.getWeatherForecast(context, language, UnitSystem.METRIC, 7, new ForecastHandler(ref));
+            CityApi.getWarning(context, language, new AlarmPresenter(this, context));
+            CityApi.getAirNow(context, language, new AirListener());
             return;
         }
         // The label is "province - city"; the name shown is the part after the first hyphen.
         cityText.setText(city.label.substring(city.label.indexOf("-") + 1).trim());
-        locating = false;
         CityApi.getWeatherNow(context, city.cityKey, language, UnitSystem.METRIC, new NowHandler(ref));
         CityApi.getWeatherHourly(context, city.cityKey, language, UnitSystem.METRIC, 24, new HourlyHandler(ref));
         CityApi.getWeatherForecast(context, city.cityKey, language, UnitSystem.METRIC, 7, new ForecastHandler(ref));
@@ -143,15 +141,6 @@ public class SecondFragment extends Fragment implements AlarmView {
         // humidity holds the wind direction, windDir the wind scale and windScale the humidity.
         nowDetailText.setText(nowDetailText.getContext().getString(R.string.weather_now_detail, details.feelsLike,
                 details.humidity, details.windDir, details.windScale, details.precip));
-        if (locating) {
-            locating = false;
-            Context context = nowTempText.getContext().getApplicationContext();
-            FragmentRef ref = new FragmentRef(this, context);
-            CityApi.getWeatherHourly(context, language, UnitSystem.METRIC, 24, new HourlyHandler(ref));
-            CityApi.getWeatherForecast(context, language, UnitSystem.METRIC, 7, new ForecastHandler(ref));
-            CityApi.getWarning(context, language, new AlarmPresenter(this, context));
-            CityApi.getAirNow(context, language, new AirListener());
-        }
     }
 
     public void showForecast(ForecastResponse forecast) {

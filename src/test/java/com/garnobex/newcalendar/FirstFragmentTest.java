@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The calendar tab: picks from the grid, the picker and the month buttons, and recreation. */
@@ -33,7 +34,7 @@ public class FirstFragmentTest {
     private FirstFragment fragment() {
         shadowOf(Looper.getMainLooper()).idle();
         return (FirstFragment) controller.get().getSupportFragmentManager()
-                .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getFragments().get(0);
+                .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /** Taps the cell at index of the shown page, as a finger would. */
@@ -131,5 +132,14 @@ public class FirstFragmentTest {
         FirstFragment f = fragment();
         assertPicked(f, "2031年6月20日", 2031, 5, 20);
         assertEquals(Solar.fromYmd(2031, 6, 20).getLunar().getDayNaYin(), text(f.fiveElementsText));
+
+        // Leaving the tab and opening it again from the menu keeps the pick and the month buttons.
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.SecondFragment));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.FirstFragment));
+        f = fragment();
+        assertPicked(f, "2031年6月20日", 2031, 5, 20);
+        f.nextMonthButton.performClick();
+        assertPicked(f, "2031年7月1日", 2031, 6, 1);
     }
 }
