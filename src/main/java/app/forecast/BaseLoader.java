@@ -380,7 +380,7 @@ public class BaseLoader {
             signParams(reqMap);
 
             WeatherClient client = WeatherClient.getInstance();
-            // Any exception while handling the response is swallowed, so task.onComplete still
+            // Any exception while handling the response is swallowed, so task.run still
             // runs whether authorization succeeded or not.
             RequestCallback listener = new RequestCallback() {
                 @Override
