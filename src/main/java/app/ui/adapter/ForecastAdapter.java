@@ -10,10 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.b.a.b.j.d_2;
-
 import app.model.forecast.ForecastResponse;
 
+import com.garnobex.newcalendar.AppUtils;
 import com.garnobex.newcalendar.R;
 
 import com.app.weather.util.Settings;
@@ -64,9 +63,9 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
         forecastViewHolder.minTemp.setText(temperatureMin + "°");
 
-        forecastViewHolder.iconDay.setImageResource(d_2.x(iconDay));
+        forecastViewHolder.iconDay.setImageResource(AppUtils.dayIcon(iconDay));
 
-        forecastViewHolder.iconNight.setImageResource(d_2.B(iconNight));
+        forecastViewHolder.iconNight.setImageResource(AppUtils.nightIcon(iconNight));
 
         Calendar calendar = Calendar.getInstance();
         // Position is a day offset from today. On a Friday, position 2 gives Sunday, so the list

@@ -22,7 +22,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-import c.b.b.a.b.j.d_2;
 import app.calendar.core.CalendarViewModel;
 
 import com.google.android.gms.ads.AdView;
@@ -115,12 +114,12 @@ public class FirstFragment extends Fragment implements LunarView.OnDatePickListe
 
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                // When d_2.L rejects the picked year, the date is not selected and a notice is
-                // shown instead.
-                if(d_2.L(year)){
+                // When AppUtils.isSupportedYear rejects the picked year, the date is not selected and
+                // a notice is shown instead.
+                if(AppUtils.isSupportedYear(year)){
                     lunarView.selectDate(year,month,dayOfMonth,false);
                 }else{
-                    d_2.V(requireActivity(),"提示","年份必须在1910-2040之间！");
+                    AppUtils.showNotice(requireActivity(),"提示","年份必须在1910-2040之间！");
                 }
 
             }
@@ -168,10 +167,10 @@ public class FirstFragment extends Fragment implements LunarView.OnDatePickListe
                 int calendarYear = calendar.get(Calendar.YEAR);
                 // The resulting year is checked, not the old one, and the target month is always
                 // shown from day 1.
-                if(d_2.L(calendarYear))
+                if(AppUtils.isSupportedYear(calendarYear))
                     lunarView.selectDate(calendarYear,calendar.get(Calendar.MONTH),1,false);
                 else
-                    d_2.V(requireActivity(),"提示","年份必须在1910-2040之间！");
+                    AppUtils.showNotice(requireActivity(),"提示","年份必须在1910-2040之间！");
             }
         });
 
@@ -183,10 +182,10 @@ public class FirstFragment extends Fragment implements LunarView.OnDatePickListe
                 calendar.set(year,month,day);
                 calendar.add(Calendar.MONTH,1);
                 int calendarYear = calendar.get(Calendar.YEAR);
-                if(d_2.L(calendarYear))
+                if(AppUtils.isSupportedYear(calendarYear))
                     lunarView.selectDate(calendarYear,calendar.get(Calendar.MONTH),1,false);
                 else
-                    d_2.V(requireActivity(),"提示","年份需选择在1910-2040之间");
+                    AppUtils.showNotice(requireActivity(),"提示","年份需选择在1910-2040之间");
             }
         });
 

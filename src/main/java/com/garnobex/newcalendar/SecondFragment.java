@@ -31,7 +31,6 @@ import app.model.option.UnitSystem;
 import app.model.weather.WeatherResponse;
 import app.ui.adapter.CitySearchAdapter;
 import app.ui.adapter.ForecastAdapter;
-import c.b.b.a.b.j.d_2;
 import calendar.weather.ForecastHandler;
 import calendar.weather.FragmentRef;
 import calendar.weather.HourlyHandler;
@@ -137,7 +136,7 @@ public class SecondFragment extends Fragment implements AlarmView {
         progressBar.setVisibility(View.GONE);
         NowResponse.NowDetails details = now.now;
         nowTempText.setText(details.obsTime + "°");
-        nowIcon.setImageResource(isDay ? d_2.x(details.temp) : d_2.B(details.temp));
+        nowIcon.setImageResource(isDay ? AppUtils.dayIcon(details.temp) : AppUtils.nightIcon(details.temp));
         // humidity holds the wind direction, windDir the wind scale and windScale the humidity.
         nowDetailText.setText(nowDetailText.getContext().getString(R.string.weather_now_detail, details.feelsLike,
                 details.humidity, details.windDir, details.windScale, details.precip));

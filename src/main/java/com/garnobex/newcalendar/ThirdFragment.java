@@ -21,7 +21,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-import c.b.b.a.b.j.d_2;
 
 import app.calendar.core.CalendarViewModel;
 import app.calendar.core.bazi.CalendarTables;
@@ -116,10 +115,10 @@ public class ThirdFragment extends Fragment implements AdapterView.OnItemSelecte
         // genderIndex 1 is set by the male radio button; anything else here is female.
         if(genderIndex==1){genderText.setText("乾造：");}else{genderText.setText("坤造：");}
         // Pillar indices are one lower than their entries in STEMS and BRANCHES, hence the +1.
-        yearPillar.setText(d_2.a0(CalendarTables.STEMS[p.yearStemIndex+1]+CalendarTables.BRANCHES[p.yearBranchIndex+1]));
-        monthPillar.setText(d_2.a0(CalendarTables.STEMS[p.monthStemIndex+1]+CalendarTables.BRANCHES[p.monthBranchIndex+1]));
-        dayPillar.setText(d_2.a0(CalendarTables.STEMS[p.dayStemIndex+1]+CalendarTables.BRANCHES[p.dayBranchIndex+1]));
-        hourPillar.setText(d_2.a0(p.getHourPillar()));
+        yearPillar.setText(AppUtils.pillarCell(CalendarTables.STEMS[p.yearStemIndex+1]+CalendarTables.BRANCHES[p.yearBranchIndex+1]));
+        monthPillar.setText(AppUtils.pillarCell(CalendarTables.STEMS[p.monthStemIndex+1]+CalendarTables.BRANCHES[p.monthBranchIndex+1]));
+        dayPillar.setText(AppUtils.pillarCell(CalendarTables.STEMS[p.dayStemIndex+1]+CalendarTables.BRANCHES[p.dayBranchIndex+1]));
+        hourPillar.setText(AppUtils.pillarCell(p.getHourPillar()));
 
         int tmpi2=analyzer.getYearBranchTenGods().size();
         int tmpi3=analyzer.getBranchTenGods(analyzer.pillars.getMonthBranch()).size();
@@ -140,18 +139,18 @@ public class ThirdFragment extends Fragment implements AdapterView.OnItemSelecte
         strengthText.setText(tmpi7);
 
         yearStem.setText(CalendarTables.TEN_GODS.get(analyzer.getDayStem()+CalendarTables.STEMS[analyzer.pillars.analysisYearStemIndex+1]));
-        yearBranch.setText(d_2.Y(analyzer.getYearBranchTenGods(), likeStartCount));
-        yearHiddenStem.setText(d_2.X(CalendarTables.HIDDEN_STEMS.get(CalendarTables.BRANCHES[analyzer.pillars.analysisYearBranchIndex + 1])));
+        yearBranch.setText(AppUtils.tenGodLines(analyzer.getYearBranchTenGods(), likeStartCount));
+        yearHiddenStem.setText(AppUtils.hiddenStemLines(CalendarTables.HIDDEN_STEMS.get(CalendarTables.BRANCHES[analyzer.pillars.analysisYearBranchIndex + 1])));
         monthStem.setText(CalendarTables.TEN_GODS.get(analyzer.getDayStem()+CalendarTables.STEMS[analyzer.pillars.analysisMonthStemIndex+1]));
-        monthBranch.setText(d_2.Y(analyzer.getBranchTenGods(analyzer.pillars.getMonthBranch()), likeStartCount));
-        monthHiddenStem.setText(d_2.X(CalendarTables.HIDDEN_STEMS.get(analyzer.pillars.getMonthBranch())));
+        monthBranch.setText(AppUtils.tenGodLines(analyzer.getBranchTenGods(analyzer.pillars.getMonthBranch()), likeStartCount));
+        monthHiddenStem.setText(AppUtils.hiddenStemLines(CalendarTables.HIDDEN_STEMS.get(analyzer.pillars.getMonthBranch())));
 
         dayStem.setText("日主");
-        dayBranch.setText(d_2.Y(analyzer.getBranchTenGods(analyzer.getDayBranch()), likeStartCount));
-        dayHiddenStem.setText(d_2.X(CalendarTables.HIDDEN_STEMS.get(analyzer.getDayBranch())));
+        dayBranch.setText(AppUtils.tenGodLines(analyzer.getBranchTenGods(analyzer.getDayBranch()), likeStartCount));
+        dayHiddenStem.setText(AppUtils.hiddenStemLines(CalendarTables.HIDDEN_STEMS.get(analyzer.getDayBranch())));
         hourStem.setText(CalendarTables.TEN_GODS.get(analyzer.getDayStem()+CalendarTables.STEMS[analyzer.pillars.hourStemIndex+1]));
-        hourBranch.setText(d_2.Y(analyzer.getBranchTenGods(analyzer.pillars.getHourBranch()), likeStartCount));
-        hourHiddenStem.setText(d_2.X(CalendarTables.HIDDEN_STEMS.get(analyzer.pillars.getHourBranch())));
+        hourBranch.setText(AppUtils.tenGodLines(analyzer.getBranchTenGods(analyzer.pillars.getHourBranch()), likeStartCount));
+        hourHiddenStem.setText(AppUtils.hiddenStemLines(CalendarTables.HIDDEN_STEMS.get(analyzer.pillars.getHourBranch())));
 
         yearStrength.setText(analyzer.getStage(analyzer.pillars.analysisYearBranchIndex));
         monthStrength.setText(analyzer.getStage(analyzer.pillars.analysisMonthBranchIndex));

@@ -8,8 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.b.b.a.b.j.d_2;
-
+import com.garnobex.newcalendar.AppUtils;
 import com.garnobex.newcalendar.R;
 
 import app.model.forecast.ForecastWrapper;
@@ -106,7 +105,7 @@ public class HourlyForecastView extends View {
             int end = m + 2 < k.size() ? k.get(m + 1) : j.size();
             String code = j.get(first).temp;
             String plain = code.substring(0, code.length() - 1);
-            Drawable icon = getResources().getDrawable(code.endsWith("d") ? d_2.x(plain) : d_2.B(plain), null);
+            Drawable icon = getResources().getDrawable(code.endsWith("d") ? AppUtils.dayIcon(plain) : AppUtils.nightIcon(plain), null);
             float x = column * (first + end) / 2;
             float y = getHeight() - 32 * density - iconSize;
             icon.setBounds((int) (x - iconSize / 2), (int) y, (int) (x + iconSize / 2), (int) (y + iconSize));

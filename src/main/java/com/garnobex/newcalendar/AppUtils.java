@@ -1,11 +1,9 @@
-package c.b.b.a.b.j;
+package com.garnobex.newcalendar;
 
 import android.content.Context;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
-
-import com.garnobex.newcalendar.R;
 
 import java.util.List;
 
@@ -13,15 +11,15 @@ import java.util.List;
  * App helpers: the supported year range, a notice dialog, the eight-characters cell texts and the
  * weather icons.
  */
-public class d_2 {
+public class AppUtils {
 
     /** Years the calendar covers: 1910 to 2040. */
-    public static boolean L(int year) {
+    public static boolean isSupportedYear(int year) {
         return year >= 1910 && year <= 2040;
     }
 
     /** Shows a notice with a close button. */
-    public static void V(Context context, String title, String message) {
+    public static void showNotice(Context context, String title, String message) {
         new AlertDialog.Builder(context).setTitle(title).setMessage(message)
                 .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
@@ -32,12 +30,12 @@ public class d_2 {
     }
 
     /** A pillar stands in its cell with the stem above the branch. */
-    public static String a0(String pillar) {
+    public static String pillarCell(String pillar) {
         return pillar.length() < 2 ? pillar : pillar.substring(0, 1) + "\n" + pillar.substring(1);
     }
 
     /** Ten gods one a line, padded with blank lines to the given count. */
-    public static String Y(List<String> gods, int lines) {
+    public static String tenGodLines(List<String> gods, int lines) {
         StringBuilder text = new StringBuilder(String.join("\n", gods));
         for (int i = gods.size(); i < lines; i++) {
             text.append("\n");
@@ -46,17 +44,17 @@ public class d_2 {
     }
 
     /** Hidden stems one a line, beside the ten gods they give. */
-    public static String X(List<String> stems) {
+    public static String hiddenStemLines(List<String> stems) {
         return String.join("\n", stems);
     }
 
     /** Day icon for a weather code. */
-    public static int x(String code) {
+    public static int dayIcon(String code) {
         return icon(code, false);
     }
 
     /** Night icon for a weather code. */
-    public static int B(String code) {
+    public static int nightIcon(String code) {
         return icon(code, true);
     }
 
