@@ -391,12 +391,12 @@ public class ForecastLoader extends BaseLoader {
 	                                        }
 	                                        
 	                                        HourlyForecastView view = fragment.hourlyForecastView;
-	                                        view.j = shown;
+	                                        view.entries = shown;
 	                                        int size = shown.size();
 	                                        // Static field, so this size is shared by every
 	                                        // HourlyForecastView.
-	                                        HourlyForecastView.I = size;
-	                                        view.k = new ArrayList<Integer>();
+	                                        HourlyForecastView.entryCount = size;
+	                                        view.iconChanges = new ArrayList<Integer>();
 	                                        // positions where the icon changes, plus the last one
 	                                        String lastIcon = "";
 	                                        int index = 0;
@@ -406,12 +406,12 @@ public class ForecastLoader extends BaseLoader {
 	                                            // Example: temp values 5d, 5d, 7n, 7n give [0, 2,
 	                                            // 3].
 	                                            if (!entry.temp.equals(lastIcon) && index != size - 1) {
-	                                                view.k.add(index);
+	                                                view.iconChanges.add(index);
 	                                                lastIcon = entry.temp;
 	                                            }
 	                                            index++;
 	                                        }
-	                                        view.k.add(size - 1);
+	                                        view.iconChanges.add(size - 1);
 	                                        view.invalidate();
 	                                        
 	                                        fragment.highTempText.setText(highest + "\u00b0");

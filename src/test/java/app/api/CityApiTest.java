@@ -156,9 +156,9 @@ public class CityApiTest {
             assertTrue(Integer.parseInt(day.date) >= Integer.parseInt(day.text));
         }
         // Hourly: 24 entries on the curve, icon-change positions ending with the last one.
-        assertEquals(24, probe.hourlyForecastView.j.size());
-        assertEquals(23, (int) probe.hourlyForecastView.k.get(probe.hourlyForecastView.k.size() - 1));
-        assertTrue(probe.hourlyForecastView.j.get(0).temp.matches("\\d+[dn]"));
+        assertEquals(24, probe.hourlyForecastView.entries.size());
+        assertEquals(23, (int) probe.hourlyForecastView.iconChanges.get(probe.hourlyForecastView.iconChanges.size() - 1));
+        assertTrue(probe.hourlyForecastView.entries.get(0).temp.matches("\\d+[dn]"));
         assertEquals(View.GONE, probe.loadingView.getVisibility());
         // Mohe in December has a cold-wave warning.
         assertTrue(probe.alarm.cityName.contains("℃"));
@@ -229,7 +229,7 @@ public class CityApiTest {
         // A caller after the fix gets the kept fix, still in degrees: the hours of Seoul.
         CityApi.getWeatherHourly(context, Language.EN, UnitSystem.METRIC, 24, new HourlyHandler(ref(probe)));
         await(() -> probe.loadedCount == 1);
-        assertTrue(probe.hourlyForecastView.j.get(0).date.endsWith("+09:00"));
+        assertTrue(probe.hourlyForecastView.entries.get(0).date.endsWith("+09:00"));
         assertNull(probe.error);
 
         // No city at the position: each entry by position reports it.

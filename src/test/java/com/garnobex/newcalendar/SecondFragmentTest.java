@@ -96,9 +96,9 @@ public class SecondFragmentTest {
     /** The hourly time zone tells which city the tab loaded. */
     static void assertShown(SecondFragment f, String offset) {
         HourlyForecastView hourly = f.hourlyForecastView;
-        assertEquals(24, hourly.j.size());
-        assertEquals(23, (int) hourly.k.get(hourly.k.size() - 1));
-        assertTrue(hourly.j.get(0).date.endsWith(offset));
+        assertEquals(24, hourly.entries.size());
+        assertEquals(23, (int) hourly.iconChanges.get(hourly.iconChanges.size() - 1));
+        assertTrue(hourly.entries.get(0).date.endsWith(offset));
         assertEquals(7, f.dailyList.getAdapter().getItemCount());
         assertTrue(f.nowTempText.getText().toString().matches("-?\\d+°"));
         assertTrue(f.airText.getText().toString().matches("空气质量 \\d+ \\S+"));
@@ -148,7 +148,7 @@ public class SecondFragmentTest {
         row.performClick();
         assertFalse(f.cityPopup.isShowing());
         await(() -> Storage.read(context, "cityBeanEn", CityHistory.class) != null && loaded(f)
-                && f.hourlyForecastView.j.get(0).date.endsWith("+09:00"));
+                && f.hourlyForecastView.entries.get(0).date.endsWith("+09:00"));
         CityHistory zh = Storage.read(context, "cityBean", CityHistory.class);
         assertEquals("201010100", zh.items.get(0).cityKey);
         assertEquals("101020100", zh.items.get(1).cityKey);

@@ -18,15 +18,16 @@ import java.util.List;
 /**
  * The hourly temperature curve, one column per entry: the temperature above its point on the
  * curve, the hour at the bottom, and one weather icon over each run of hours that share an icon.
- * The hourly loader fills j, k, I and the temperature range, then invalidates.
+ * The hourly loader fills entries, iconChanges, entryCount and the temperature range, then
+ * invalidates.
  */
 public class HourlyForecastView extends View {
     /** Entry count, shared by every instance; the width is sized for it. */
-    public static int I;
+    public static int entryCount;
     /** Shown entries: date holds the time, text the integer temperature, temp the icon code plus d or n. */
-    public List<ForecastWrapper.ForecastEntry> j;
+    public List<ForecastWrapper.ForecastEntry> entries;
     /** Indexes where the icon changes, plus the last index. */
-    public List<Integer> k;
+    public List<Integer> iconChanges;
     public int highestTemp, lowestTemp;
 
     private final float density = getResources().getDisplayMetrics().density;
@@ -48,8 +49,8 @@ public class HourlyForecastView extends View {
     }
 
     /**
-     * The loader sets the range before it sets I, so the new width is measured on the next
-     * layout pass, after I is set.
+     * The loader sets the range before it sets entryCount, so the new width is measured on the
+     * next layout pass, after entryCount is set.
      */
     public void setHighestTemp(int temp) {
         highestTemp = temp;
@@ -63,12 +64,12 @@ public class HourlyForecastView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension((int) (I * 50 * density), getDefaultSize((int) (180 * density), heightMeasureSpec));
+        setMeasuredDimension((int) (entryCount * 50 * density), getDefaultSize((int) (180 * density), heightMeasureSpec));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (j == null || k == null || j.isEmpty()) {
+        if (entries == null || iconChanges == null || entries.isEmpty()) {
             return;
         }
         float column = 50 * density;
@@ -77,8 +78,8 @@ public class HourlyForecastView extends View {
         float iconSize = 24 * density;
         Path curve = new Path();
         float previousX = 0, previousY = 0;
-        for (int i = 0; i < j.size(); i++) {
-            ForecastWrapper.ForecastEntry entry = j.get(i);
+        for (int i = 0; i < entries.size(); i++) {
+            ForecastWrapper.ForecastEntry entry = entries.get(i);
             int temp = Integer.parseInt(entry.text);
             float x = column * i + column / 2;
             // The highest temperature sits at the top, the lowest at the bottom of the curve band.
@@ -99,11 +100,11 @@ public class HourlyForecastView extends View {
         }
         canvas.drawPath(curve, linePaint);
         // One icon in the middle of each run of columns, from the run's first entry. The last run
-        // ends with the last entry, which k lists as its final index.
-        for (int m = 0; m < Math.max(k.size() - 1, 1); m++) {
-            int first = k.get(m);
-            int end = m + 2 < k.size() ? k.get(m + 1) : j.size();
-            String code = j.get(first).temp;
+        // ends with the last entry, which iconChanges lists as its final index.
+        for (int m = 0; m < Math.max(iconChanges.size() - 1, 1); m++) {
+            int first = iconChanges.get(m);
+            int end = m + 2 < iconChanges.size() ? iconChanges.get(m + 1) : entries.size();
+            String code = entries.get(first).temp;
             String plain = code.substring(0, code.length() - 1);
             Drawable icon = getResources().getDrawable(code.endsWith("d") ? AppUtils.dayIcon(plain) : AppUtils.nightIcon(plain), null);
             float x = column * (first + end) / 2;
