@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
         NavController navController = Navigation.findNavController(ActivityCompat.requireViewById(this, R.id.nav_host_fragment));
         if (navController == null) {
             throw new IllegalStateException("Activity " + this
-                    + " does not have a NavController set on 2131296736");
+                    + " does not have a NavController set on " + R.id.nav_host_fragment);
         }
         boolean handled = false;
         int enterAnimId = 0;
@@ -131,15 +131,15 @@ public class MainActivity extends AppCompatActivity {
         // Items outside the secondary category pop back to the graph's start destination.
         // Secondary items keep popUpTo at -1, so the back stack is left as is.
         if ((item.getOrder() & Menu.CATEGORY_SECONDARY) == 0) {
-            NavDestination e = navController.getGraph();
-            if (e == null) {
+            NavDestination destination = navController.getGraph();
+            if (destination == null) {
                 throw new IllegalStateException("You must call setGraph() before calling getGraph()");
             }
             // 逐层进入嵌套图，找到起始目的地
-            while (e instanceof NavGraph) {
-                e = ((NavGraph) e).findNode(((NavGraph) e).getStartDestination());
+            while (destination instanceof NavGraph) {
+                destination = ((NavGraph) destination).findNode(((NavGraph) destination).getStartDestination());
             }
-            popUpTo = e.getId();
+            popUpTo = destination.getId();
         }
         NavOptions options = new NavOptions.Builder().setLaunchSingleTop(true).setPopUpTo(popUpTo, false).setEnterAnim(enterAnimId).setExitAnim(exitAnimId).setPopEnterAnim(popEnterAnimId).setPopExitAnim(popExitAnimId).build();
         try {
