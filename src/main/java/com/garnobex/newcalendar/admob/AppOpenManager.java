@@ -64,10 +64,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
 
-        Application context = application;
-        String adUnitId = context.getResources().getString(R.string.admob_unitid_appopen);
-        AppOpenAd.AppOpenAdLoadCallback loadCallback = appOpenAdCallback;
-        AppOpenAd.load(context, adUnitId, adRequest, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback); // Orientasi potret
+        String adUnitId = application.getResources().getString(R.string.admob_unitid_appopen);
+        AppOpenAd.load(application, adUnitId, adRequest, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, appOpenAdCallback); // Orientasi potret
     }
 
     // Metode untuk memilih apakah memuat iklan terlebih dahulu
@@ -119,9 +117,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             Log.d("AppOpenManager", "Will show ad.");
 
             AppOpenShowCallback fullScreenContentCallback = new AppOpenShowCallback(this);
-            AppOpenAd ad = appOpenAd;
-            Activity activity = currentActivity;
-            ad.show(activity, fullScreenContentCallback);
+            appOpenAd.show(currentActivity, fullScreenContentCallback);
         } else {
             Log.d("AppOpenManager", "Can not show ad.");
             // The ad requested here is shown on a later ON_START, not this one.
