@@ -27,10 +27,10 @@ public class LocationHandler implements GpsLocator.LocationObserver {
     }
 
     @Override
-    public void onLocation(double latitude, double longitude) {
-        // Coordinates go out as "latitude,longitude" in default double formatting, e.g.
-        // "39.9,116.4".
-        CityApi.lookupCity(forecastClient.context, latitude + "," + longitude, new CityApi.GeoListener() {
+    public void onLocation(double longitude, double latitude) {
+        // Coordinates go out as "longitude,latitude" in default double formatting, e.g.
+        // "116.4,39.9".
+        CityApi.lookupCity(forecastClient.context, longitude + "," + latitude, new CityApi.GeoListener() {
             @Override
             public void onSuccess(WeatherResponse response) {
                 // Only the first result is used; finding none is an error.

@@ -16,9 +16,9 @@ public class LocationResolver implements GpsLocator.LocationObserver {
     public final WeatherParams dispatcher;
 
     @Override
-    public void onLocation(double latitude, double longitude) {
-        // Uses Java's double formatting, so 39.9 and 116.4 give "39.9,116.4".
-        String location = latitude + "," + longitude;
+    public void onLocation(double longitude, double latitude) {
+        // Uses Java's double formatting, so 116.4 and 39.9 give "116.4,39.9".
+        String location = longitude + "," + latitude;
         CityApi.lookupCity(dispatcher.context, location, new CityApi.GeoListener() {
             @Override
             public void onSuccess(WeatherResponse data) {
