@@ -99,12 +99,6 @@ public class ThirdFragment extends Fragment implements AdapterView.OnItemSelecte
         // Hour index 1 maps to 00:00 and each later entry adds two hours, e.g. index 12 gives
         // 22:00. Index 0 never reaches here because of the guard above.
         s_date.set(year, month, day,(hourIndex-1)*2,0,0);
-        int s_year = s_date.get(Calendar.YEAR);
-        int s_month = s_date.get(Calendar.MONTH);
-        int s_day = s_date.get(Calendar.DATE);
-        int s_hour = s_date.get(Calendar.HOUR_OF_DAY);
-        int s_minute = s_date.get(Calendar.MINUTE);
-        int s_second = s_date.get(Calendar.SECOND);
         FourPillars p=new FourPillars(s_date.getTime());
         // The analyzer is created once and kept on the pillars object.
         if(p.pillarAnalyzer==null)
@@ -120,36 +114,36 @@ public class ThirdFragment extends Fragment implements AdapterView.OnItemSelecte
         dayPillar.setText(AppUtils.pillarCell(CalendarTables.STEMS[p.dayStemIndex+1]+CalendarTables.BRANCHES[p.dayBranchIndex+1]));
         hourPillar.setText(AppUtils.pillarCell(p.getHourPillar()));
 
-        int tmpi2=analyzer.getYearBranchTenGods().size();
-        int tmpi3=analyzer.getBranchTenGods(analyzer.pillars.getMonthBranch()).size();
-        int tmpi4=analyzer.getBranchTenGods(analyzer.getDayBranch()).size();
-        int tmpi5=analyzer.getBranchTenGods(analyzer.pillars.getHourBranch()).size();
-        // likeStartCount is the largest number of ten-god entries found under any of the four
+        int yearGodCount=analyzer.getYearBranchTenGods().size();
+        int monthGodCount=analyzer.getBranchTenGods(analyzer.pillars.getMonthBranch()).size();
+        int dayGodCount=analyzer.getBranchTenGods(analyzer.getDayBranch()).size();
+        int hourGodCount=analyzer.getBranchTenGods(analyzer.pillars.getHourBranch()).size();
+        // maxGodCount is the largest number of ten-god entries found under any of the four
         // branches. It sets how many lines each branch cell is padded to.
-        int likeStartCount=tmpi3;
-        if(tmpi2>likeStartCount){likeStartCount=tmpi2;}
-        if(tmpi4>likeStartCount){likeStartCount=tmpi4;}
-        if(tmpi5>likeStartCount){likeStartCount=tmpi5;}
+        int maxGodCount=monthGodCount;
+        if(yearGodCount>maxGodCount){maxGodCount=yearGodCount;}
+        if(dayGodCount>maxGodCount){maxGodCount=dayGodCount;}
+        if(hourGodCount>maxGodCount){maxGodCount=hourGodCount;}
         // Old newlines are stripped first so repeated refreshes don't pile up padding. A maximum
         // of 3 gives two leading newlines, aligning the label with the tallest branch column.
-        String tmpi7=strengthText.getText().toString().replace("\n","");
-        if(likeStartCount>1)
-            for(int i=0;i<likeStartCount-1;i++)
-                tmpi7 = "\n" + tmpi7;
-        strengthText.setText(tmpi7);
+        String strengthLabel=strengthText.getText().toString().replace("\n","");
+        if(maxGodCount>1)
+            for(int i=0;i<maxGodCount-1;i++)
+                strengthLabel = "\n" + strengthLabel;
+        strengthText.setText(strengthLabel);
 
         yearStem.setText(CalendarTables.TEN_GODS.get(analyzer.getDayStem()+CalendarTables.STEMS[analyzer.pillars.analysisYearStemIndex+1]));
-        yearBranch.setText(AppUtils.tenGodLines(analyzer.getYearBranchTenGods(), likeStartCount));
+        yearBranch.setText(AppUtils.tenGodLines(analyzer.getYearBranchTenGods(), maxGodCount));
         yearHiddenStem.setText(AppUtils.hiddenStemLines(CalendarTables.HIDDEN_STEMS.get(CalendarTables.BRANCHES[analyzer.pillars.analysisYearBranchIndex + 1])));
         monthStem.setText(CalendarTables.TEN_GODS.get(analyzer.getDayStem()+CalendarTables.STEMS[analyzer.pillars.analysisMonthStemIndex+1]));
-        monthBranch.setText(AppUtils.tenGodLines(analyzer.getBranchTenGods(analyzer.pillars.getMonthBranch()), likeStartCount));
+        monthBranch.setText(AppUtils.tenGodLines(analyzer.getBranchTenGods(analyzer.pillars.getMonthBranch()), maxGodCount));
         monthHiddenStem.setText(AppUtils.hiddenStemLines(CalendarTables.HIDDEN_STEMS.get(analyzer.pillars.getMonthBranch())));
 
         dayStem.setText("日主");
-        dayBranch.setText(AppUtils.tenGodLines(analyzer.getBranchTenGods(analyzer.getDayBranch()), likeStartCount));
+        dayBranch.setText(AppUtils.tenGodLines(analyzer.getBranchTenGods(analyzer.getDayBranch()), maxGodCount));
         dayHiddenStem.setText(AppUtils.hiddenStemLines(CalendarTables.HIDDEN_STEMS.get(analyzer.getDayBranch())));
         hourStem.setText(CalendarTables.TEN_GODS.get(analyzer.getDayStem()+CalendarTables.STEMS[analyzer.pillars.hourStemIndex+1]));
-        hourBranch.setText(AppUtils.tenGodLines(analyzer.getBranchTenGods(analyzer.pillars.getHourBranch()), likeStartCount));
+        hourBranch.setText(AppUtils.tenGodLines(analyzer.getBranchTenGods(analyzer.pillars.getHourBranch()), maxGodCount));
         hourHiddenStem.setText(AppUtils.hiddenStemLines(CalendarTables.HIDDEN_STEMS.get(analyzer.pillars.getHourBranch())));
 
         yearStrength.setText(analyzer.getStage(analyzer.pillars.analysisYearBranchIndex));
