@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat;
 import com.google.gson.Gson;
 
 import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import java.io.InputStreamReader;
@@ -439,8 +438,7 @@ public class BaseLoader {
                 requestBuilder.addHeader("bid", appContext.getPackageName());
             }
             Request request = requestBuilder.build();
-            OkHttpClient httpClient = WeatherClient.httpClient;
-            httpClient.newCall(request).enqueue(new WeatherCallback(client, listener));
+            WeatherClient.httpClient.newCall(request).enqueue(new WeatherCallback(client, listener));
         }
     }
 

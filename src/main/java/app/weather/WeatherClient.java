@@ -82,9 +82,8 @@ public class WeatherClient {
                 requestBuilder.addHeader("keyId", SdkConfig.keyId);
             }
             Request httpRequest = requestBuilder.build();
-            OkHttpClient httpClient = WeatherClient.httpClient;
             // The outcome reaches callback through ResponseCallback.
-            httpClient.newCall(httpRequest).enqueue(new ResponseCallback(this, callback));
+            WeatherClient.httpClient.newCall(httpRequest).enqueue(new ResponseCallback(this, callback));
 
         } catch (final Exception e) {
             // Without an executor the failure is dropped silently.
